@@ -1,0 +1,33 @@
+package com.android.aqq.bean;
+
+import com.android.aqq.util.Comparators;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+
+public class SortList<T> extends ArrayList {
+
+	private static final long serialVersionUID = 8569538623196404761L;
+
+	/**
+	 * Removes the element, then re-inserts it by comparator order. This keeps an already sorted
+	 * list sorted. Equal elements get it placed first. It still adds the element if it was absent.
+	 * Always returns true.
+	 */
+	public synchronized boolean move(QQBuddy sortList) {
+		Comparator comparator = Comparators.getComparator();
+		super.remove(sortList);
+		int size = super.size();
+
+		// re-insert before the first element that does not sort ahead of it
+		for (int i = 0; i < size; i++) {
+			int ret = comparator.compare(sortList, super.get(i));
+			if (ret <= 0) {
+				super.add(i, sortList);
+				return true;
+			}
+		}
+		super.add(sortList);
+		return true;
+	}
+}

@@ -1,0 +1,70 @@
+package com.android.aqq.provider;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+
+/**
+ * contentprovider, 提供群聊消息的持久化功能
+ */
+public class GroupMessageProvider extends ContentProvider {
+	/**
+	 * The uri argument is ignored everywhere. Every call acts on group_message.
+	 */
+	public static final Uri CONTENT_URI = Uri.parse("content://com.android.aqq.groupmessage");
+    private static final String TABLE_NAME = "group_message";
+    /**
+     * Comes from DatabaseFactory, so it is shared with NormalMessageProvider.
+     */
+    private SQLiteOpenHelper mOpenHelper;
+
+	@Override
+	public int delete(Uri uri, String where, String[] whereArgs) {
+		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+        // A null where deletes every row in the table.
+        int count =  db.delete(TABLE_NAME, where, whereArgs);
+
+        return count;
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues contentvalues) {
+		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+		// The new row id is not returned to the caller.
+		db.insert(TABLE_NAME, null, contentvalues);
+
+		return null;
+	}
+
+	@Override
+	public boolean onCreate() {
+		mOpenHelper = DatabaseFactory.getDatabaseHelper(getContext());
+		return false;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection,
+			String[] selectionArgs, String sortOrder) {
+		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
+
+        // No grouping or having. Selection and sort order pass straight to SQLite.
+        Cursor cur = db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
+		return cur;
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues contentvalues, String s, String[] as) {
+        SQLiteDatabase db = mOpenHelper.getReadableDatabase();
+        db.update(TABLE_NAME, contentvalues, s, as);
+		return 0;
+	}
+
+}
