@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the LumaQQ client library (edu.tsinghua.lumaqq.qq), which can not be had.
+ * Only the members that the app and the QQ server stand-in call; see stubs/README.md.
+ */
+package edu.tsinghua.lumaqq.qq.beans;
+
+/** A member's card name in a cluster. */
+public class CardStub implements java.io.Serializable {
+	public int qq;
+	public String name = "";
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the LumaQQ client library (edu.tsinghua.lumaqq.qq), which can not be had.
+ * Only the members that the app and the QQ server stand-in call; see stubs/README.md.
+ */
+package edu.tsinghua.lumaqq.qq.packets.in;
+
+import edu.tsinghua.lumaqq.qq.beans.*;
+import edu.tsinghua.lumaqq.qq.packets.InPacket;
+import java.util.*;
+
+/** A page of friends; position is where the next page starts, 0xffff after the last. */
+public class GetFriendListReplyPacket extends InPacket {
+	public List<QQFriend> friends = new ArrayList<QQFriend>();
+	public int position;
+}
