@@ -183,10 +183,13 @@ public class aQQActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			// While this screen shows a download, the service counts the signature step too.
 			case QQService.MESSAGE_DOWNLOADING:
+				QQService.isDownloading = true;
 				mProgress.setVisibility(View.VISIBLE);
 				break;
 			case QQService.MESSAGE_DOWNLOADED:
+				QQService.isDownloading = false;
 				mProgress.setVisibility(View.GONE);
 				refreshLists();
 				break;

@@ -15,15 +15,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start example (README's start command, J1): launches the app's launcher activity through
- * the manifest's MAIN/LAUNCHER intent and prints what the screen shows.
+ * The start example (README's start command, J1): starts the QQ server stand-in with its data
+ * file on 127.0.0.1, points the app's login settings at it, launches the app's launcher activity
+ * through the manifest's MAIN/LAUNCHER intent and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 
 	@Test
 	public void showsTheLoginScreen() throws Exception {
+		QQNetwork net = new QQNetwork();
 		AndroidHost host = new AndroidHost();
+		net.useTcp(host.app());
+		System.out.println("QQ server stand-in on 127.0.0.1:" + net.server.getPort());
 		Activity screen = host.launchLauncher();
 		assertEquals(LoginActivity.class, screen.getClass());
 
@@ -35,6 +39,8 @@ public class StartExample {
 		Spinner status = (Spinner) screen.findViewById(R.id.status_spinner);
 		assertEquals(6, status.getCount());
 		assertEquals("隐身", status.getItemAtPosition(5));
+		host.shutdown();
+		net.stop();
 	}
 
 	private static void print(View view, String indent) {
