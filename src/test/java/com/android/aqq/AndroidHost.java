@@ -43,6 +43,7 @@ public class AndroidHost {
 		QQService.handlers.clear();
 		QQService.hasDataDownloaded = false;
 		QQService.isDownloading = false;
+		HostSearchManager.appData = null;
 		com.android.aqq.bean.ChatState.resetTotalUnread();
 		java.lang.reflect.Field helper = com.android.aqq.provider.DatabaseFactory.class.getDeclaredField("databaseHelper");
 		helper.setAccessible(true);
@@ -96,6 +97,19 @@ public class AndroidHost {
 	public <T extends Activity> T nextStarted() throws Exception {
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		return intent == null ? null : this.<T>launch(intent);
+	}
+
+	/**
+	 * Delivers a typed search to the app's searchable activity, with the APP_DATA that the app
+	 * handed to startSearch (see HostSearchManager).
+	 */
+	public <T extends Activity> T search(String query) throws Exception {
+		Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(app().getPackageName());
+		ResolveInfo found = app().getPackageManager().queryIntentActivities(search, 0).get(0);
+		search.setClassName(app(), found.activityInfo.name);
+		search.putExtra(android.app.SearchManager.QUERY, query);
+		search.putExtra(android.app.SearchManager.APP_DATA, HostSearchManager.appData);
+		return launch(search);
 	}
 
 	/** Opens what a notification's or alarm's PendingIntent holds. */
