@@ -189,10 +189,10 @@ public class QQGroupInfoActivity extends Activity {
 			// 下载头像
 			if (downloadHead) {
 				Bitmap bitmap = Utils.downloadQQGroupHeadBitmap(user.getQQ(),
-						clusterId);
+						group.getExternalId());
 				if (bitmap != null) {
 					group.setHeadImage(bitmap);
-					Utils.saveLocalQQGroupHead(clusterId, bitmap);
+					Utils.saveLocalQQGroupHead(group.getExternalId(), bitmap);
 					// The bitmap is set here, but the ImageView is only updated by the handler,
 					// which runs on the thread that created mHandler and not on this background
 					// thread.

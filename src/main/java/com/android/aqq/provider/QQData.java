@@ -342,7 +342,7 @@ public class QQData {
 			cv.put("role", member.getRole());
 			cv.put("head", member.getHead() + "");
 			cv.put("age", member.getAge());
-			cv.put("gender", member.getAddress());
+			cv.put("gender", member.getGender());
 			cv.put("user_flag", member.getUserFlag());
 			mContent.insert(QQGroupMemberProvider.CONTENT_URI, cv);
 		}
