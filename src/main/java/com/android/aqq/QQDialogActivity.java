@@ -165,12 +165,12 @@ public class QQDialogActivity extends Activity {
 					// 好友不在列表中则新建，并请求其资料
 					if (buddy == null) {
 						buddy = new QQBuddy(qq);
-						buddy.setName(remark);
 						buddyMap.put(qq, buddy);
 						client.user_GetInfo(qq);
 					}
 					// This applies whether the buddy already existed or was just created, so both
-					// cases end up in the chosen group.
+					// cases end up in the chosen group with the typed remark.
+					buddy.setName(remark);
 					buddy.setGroup(groupSeq);
 					((SortList) mBoundService.getChildData().get(index)).move(buddy);
 					// Any stored entry for this QQ number is removed before the updated buddy is
