@@ -112,6 +112,41 @@ public class AndroidHost {
 		return launch(search);
 	}
 
+	/** Delivers the alarm that the app set to its receiver, as the alarm manager does when it goes off. */
+	public void fireAlarm() throws Exception {
+		android.app.AlarmManager alarms = (android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE);
+		Intent intent = savedIntent(shadowOf(alarms).peekNextScheduledAlarm().operation);
+		android.content.BroadcastReceiver receiver = (android.content.BroadcastReceiver) Class
+				.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance();
+		receiver.onReceive(app(), intent);
+	}
+
+	/**
+	 * Runs now the repeating tasks that QQService put on its timer (the online poll and the
+	 * signature check), as the passing of their period would.
+	 */
+	public void runServiceTimers() throws Exception {
+		java.lang.reflect.Field timerField = QQService.class.getDeclaredField("mTimer");
+		timerField.setAccessible(true);
+		Object timer = timerField.get(service());
+		java.lang.reflect.Field queueField = java.util.Timer.class.getDeclaredField("queue");
+		queueField.setAccessible(true);
+		Object queue = queueField.get(timer);
+		java.lang.reflect.Field tasksField = queue.getClass().getDeclaredField("queue");
+		tasksField.setAccessible(true);
+		java.lang.reflect.Field period = java.util.TimerTask.class.getDeclaredField("period");
+		period.setAccessible(true);
+		java.util.List<java.util.TimerTask> repeating = new java.util.ArrayList<java.util.TimerTask>();
+		synchronized (queue) {
+			for (java.util.TimerTask task : (java.util.TimerTask[]) tasksField.get(queue)) {
+				if (task != null && period.getLong(task) != 0)
+					repeating.add(task);
+			}
+		}
+		for (java.util.TimerTask task : repeating)
+			task.run();
+	}
+
 	/** Opens what a notification's or alarm's PendingIntent holds. */
 	public Intent savedIntent(PendingIntent pending) {
 		return shadowOf(pending).getSavedIntent();
