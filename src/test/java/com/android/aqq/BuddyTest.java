@@ -20,7 +20,6 @@ import com.android.aqq.provider.QQData;
 import edu.tsinghua.lumaqq.qq.packets.in.FriendAddedPacket;
 import edu.tsinghua.lumaqq.qq.packets.in.SystemNotificationPacket;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,24 +28,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The buddy info screen (J11) and friend requests (J14). */
 @RunWith(RobolectricTestRunner.class)
-public class BuddyTest {
-	private QQNetwork net;
-	private AndroidHost host;
-	private aQQActivity main;
+public class BuddyTest extends AppTest {
 
 	@Before
 	public void setUp() throws Exception {
-		net = new QQNetwork();
-		host = new AndroidHost();
-		main = net.loginToMain(host, 10001, "pass1", false);
+		login(false);
 		host.waitFor("the download", 15000, () -> "老周".equals(new QQData(main, 10001).getBuddy(10009).getName()));
 	}
 
-	@After
-	public void tearDown() {
-		host.shutdown();
-		net.stop();
-	}
 
 	private String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();

@@ -22,7 +22,6 @@ import edu.tsinghua.lumaqq.qq.events.QQEvent;
 import edu.tsinghua.lumaqq.qq.packets.in.ClusterCommandReplyPacket;
 import edu.tsinghua.lumaqq.qq.packets.in.ReceiveIMPacket;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,23 +32,13 @@ import java.util.List;
 
 /** Chat windows: text, faces and shakes both ways (J7), temp chats with cluster members (J8). */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-	private QQNetwork net;
-	private AndroidHost host;
-	private aQQActivity main;
+public class ChatTest extends AppTest {
 
 	@Before
 	public void setUp() throws Exception {
-		net = new QQNetwork();
-		host = new AndroidHost();
-		main = net.loginToMain(host, 10001, "pass1", false);
+		login(false);
 	}
 
-	@After
-	public void tearDown() {
-		host.shutdown();
-		net.stop();
-	}
 
 	private ChatWindowActivity openChat(int qq) throws Exception {
 		if (!QQService.mChatStateMap.containsKey(qq))

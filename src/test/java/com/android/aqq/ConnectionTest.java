@@ -18,7 +18,6 @@ import edu.tsinghua.lumaqq.qq.QQClient;
 import edu.tsinghua.lumaqq.qq.events.QQEvent;
 import edu.tsinghua.lumaqq.qq.packets.InPacket;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +28,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Keep-alive, reconnect and kick (J15); online polling and signature auto-update (J16). */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
-	private QQNetwork net;
-	private AndroidHost host;
-	private aQQActivity main;
+public class ConnectionTest extends AppTest {
 
-	@After
-	public void tearDown() {
-		host.shutdown();
-		net.stop();
-	}
 
-	private void login(boolean groupMessages) throws Exception {
-		net = new QQNetwork();
-		host = new AndroidHost();
-		main = net.loginToMain(host, 10001, "pass1", groupMessages);
-	}
 
 	private int statusIcon() {
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);

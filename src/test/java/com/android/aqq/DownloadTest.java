@@ -10,7 +10,6 @@ import com.android.aqq.bean.QQBuddy;
 import com.android.aqq.bean.SortList;
 import com.android.aqq.provider.QQData;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,16 +20,8 @@ import java.util.List;
 
 /** The first login downloads and saves the buddies; later logins read them back (J4). */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-	private QQNetwork net;
-	private AndroidHost host;
+public class DownloadTest extends AppTest {
 
-	@After
-	public void tearDown() {
-		if (host != null)
-			host.shutdown();
-		net.stop();
-	}
 
 	private static List<QQBuddy> all(List<SortList<QQBuddy>> lists) {
 		List<QQBuddy> all = new ArrayList<QQBuddy>();
@@ -41,9 +32,7 @@ public class DownloadTest {
 
 	@Test
 	public void firstLoginDownloadsEverythingAndTheNextReadsTheDatabase() throws Exception {
-		net = new QQNetwork();
-		host = new AndroidHost();
-		final aQQActivity main = net.loginToMain(host, 10001, "pass1", false);
+		login(false);
 		final QQData data = new QQData(main, 10001);
 		host.waitFor("the download to end", 20000, new AndroidHost.Condition() {
 			public boolean holds() {

@@ -23,7 +23,6 @@ import com.android.aqq.provider.QQGroupProvider;
 import edu.tsinghua.lumaqq.qq.beans.ImMessage;
 import edu.tsinghua.lumaqq.qq.packets.in.ReceiveIMPacket;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,16 +35,11 @@ import java.util.Arrays;
 
 /** Groups with group messages on: list, members, chat, blocking (J9) and the info screen (J10). */
 @RunWith(RobolectricTestRunner.class)
-public class GroupTest {
-	private QQNetwork net;
-	private AndroidHost host;
-	private aQQActivity main;
+public class GroupTest extends AppTest {
 
 	@Before
 	public void setUp() throws Exception {
-		net = new QQNetwork();
-		host = new AndroidHost();
-		main = net.loginToMain(host, 10001, "pass1", true);
+		login(true);
 		host.waitFor("the group saved", 15000, new AndroidHost.Condition() {
 			public boolean holds() {
 				QQGroup saved = new QQData(main, 10001).getQQGroup(200001);
@@ -54,11 +48,6 @@ public class GroupTest {
 		});
 	}
 
-	@After
-	public void tearDown() {
-		host.shutdown();
-		net.stop();
-	}
 
 	private QQGroup group() {
 		return QQService.mQQGroupMap.get(200001);

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import java.net.ServerSocket;
 
 /** Logging in from the login screen against the server stand-in (J3). */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-	private QQNetwork net;
-	private AndroidHost host;
+public class LoginTest extends AppTest {
 
-	@After
-	public void tearDown() {
-		if (host != null)
-			host.shutdown();
-		if (net != null)
-			net.stop();
-	}
 
 	private LoginActivity loginScreen() throws Exception {
 		host = new AndroidHost();

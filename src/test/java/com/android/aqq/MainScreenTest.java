@@ -22,7 +22,6 @@ import com.android.aqq.bean.QQBuddy;
 
 import edu.tsinghua.lumaqq.qq.packets.in.ReceiveIMPacket;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,23 +32,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The main screen (J6), its search (J13), preferences (J17) and logout (J18). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSearchManager.class)
-public class MainScreenTest {
-	private QQNetwork net;
-	private AndroidHost host;
-	private aQQActivity main;
+public class MainScreenTest extends AppTest {
 
 	@Before
 	public void setUp() throws Exception {
-		net = new QQNetwork();
-		host = new AndroidHost();
-		main = net.loginToMain(host, 10001, "pass1", false);
+		login(false);
 	}
 
-	@After
-	public void tearDown() {
-		host.shutdown();
-		net.stop();
-	}
 
 	private String text(int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();

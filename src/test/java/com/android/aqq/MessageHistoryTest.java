@@ -21,7 +21,6 @@ import com.android.aqq.provider.QQData;
 
 import edu.tsinghua.lumaqq.qq.beans.ImMessage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,21 +34,12 @@ import java.util.List;
 
 /** Saving chats when the app is left from the login screen (J18) and the message history (J12). */
 @RunWith(RobolectricTestRunner.class)
-public class MessageHistoryTest {
-	private QQNetwork net;
-	private AndroidHost host;
+public class MessageHistoryTest extends AppTest {
 
-	@After
-	public void tearDown() {
-		host.shutdown();
-		net.stop();
-	}
 
 	@Test
 	public void leavingFromTheLoginScreenSavesOpenChatsAndStopsTheService() throws Exception {
-		net = new QQNetwork();
-		host = new AndroidHost();
-		aQQActivity main = net.loginToMain(host, 10001, "pass1", true);
+		login(true);
 		Peer wang = new Peer(net, 10002, "pass2");
 		wang.client.im_Send(10001, Arrays.asList(ImMessage.text("私聊")));
 		wang.client.cluster_SendIM(200001, Arrays.asList(ImMessage.text("群聊")));
@@ -86,9 +76,7 @@ public class MessageHistoryTest {
 
 	@Test
 	public void historyPagesDatesCopiesDeletesAndExports() throws Exception {
-		net = new QQNetwork();
-		host = new AndroidHost();
-		aQQActivity main = net.loginToMain(host, 10001, "pass1", false);
+		login(false);
 		// 45 messages, one every 2 hours back from now; the newest offers a phone number.
 		long now = System.currentTimeMillis();
 		List<QQMessage> saved = new ArrayList<QQMessage>();

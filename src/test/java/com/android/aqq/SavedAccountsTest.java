@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The login screen's drop-down of saved accounts (J5). */
 @RunWith(RobolectricTestRunner.class)
-public class SavedAccountsTest {
-	private QQNetwork net;
-	private AndroidHost host;
+public class SavedAccountsTest extends AppTest {
 
-	@After
-	public void tearDown() {
-		host.shutdown();
-		net.stop();
-	}
 
-	private void login(String account, String password, boolean savePassword) throws Exception {
+	private void loginAs(String account, String password, boolean savePassword) throws Exception {
 		host = new AndroidHost();
 		LoginActivity login = (LoginActivity) host.launchLauncher();
 		net.useTcp(login);
@@ -40,8 +32,8 @@ public class SavedAccountsTest {
 	@Test
 	public void dropDownListsFillsAndRemovesSavedAccounts() throws Exception {
 		net = new QQNetwork();
-		login("10002", "pass2", false);
-		login("10001", "pass1", true);
+		loginAs("10002", "pass2", false);
+		loginAs("10001", "pass1", true);
 
 		host = new AndroidHost();
 		LoginActivity login = (LoginActivity) host.launchLauncher();
