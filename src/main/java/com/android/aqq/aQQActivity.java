@@ -81,6 +81,7 @@ public class aQQActivity extends Activity {
 			mGroupAdapter = new GroupListAdapter();
 			mGroupList.setAdapter(mGroupAdapter);
 			mChatAdapter = new ChatListAdapter();
+			mChatAdapter.notifyDataSetChanged();
 			mChatList.setAdapter(mChatAdapter);
 			refreshMyInfo();
 			refreshUnread();
@@ -493,19 +494,16 @@ public class aQQActivity extends Activity {
 	}
 
 	private class BuddyListAdapter extends BaseExpandableListAdapter {
-		private List<BuddyGroup> groups() {
-			List<BuddyGroup> groups = mService == null ? null : mService.getGroupData();
-			List<SortList<QQBuddy>> children = mService == null ? null : mService.getChildData();
-			return groups == null || children == null ? new ArrayList<BuddyGroup>() : groups;
-		}
-
 		@SuppressWarnings("unchecked")
 		private List<QQBuddy> children(int group) {
 			return mService.getChildData().get(group);
 		}
 
+		/** Nothing until the login list has built both the groups and their child lists. */
 		public int getGroupCount() {
-			return Math.min(groups().size(), mService == null || mService.getChildData() == null ? 0 : mService.getChildData().size());
+			if (mService == null || mService.getGroupData() == null || mService.getChildData() == null)
+				return 0;
+			return Math.min(mService.getGroupData().size(), mService.getChildData().size());
 		}
 
 		public int getChildrenCount(int group) {
@@ -513,7 +511,7 @@ public class aQQActivity extends Activity {
 		}
 
 		public BuddyGroup getGroup(int group) {
-			return groups().get(group);
+			return mService.getGroupData().get(group);
 		}
 
 		public QQBuddy getChild(int group, int child) {
@@ -579,17 +577,22 @@ public class aQQActivity extends Activity {
 	}
 
 	private class ChatListAdapter extends BaseAdapter {
-		private List<ChatState> chats() {
+		/** The chats as of the last refresh, so the list's count stays as it was told. */
+		private List<ChatState> mChats = new ArrayList<ChatState>();
+
+		@Override
+		public void notifyDataSetChanged() {
 			Map<Integer, ChatState> map = QQService.mChatStateMap;
-			return map == null ? new ArrayList<ChatState>() : new ArrayList<ChatState>(map.values());
+			mChats = map == null ? new ArrayList<ChatState>() : new ArrayList<ChatState>(map.values());
+			super.notifyDataSetChanged();
 		}
 
 		public int getCount() {
-			return chats().size();
+			return mChats.size();
 		}
 
 		public ChatState getItem(int position) {
-			return chats().get(position);
+			return mChats.get(position);
 		}
 
 		public long getItemId(int position) {
