@@ -1225,8 +1225,10 @@ public class QQService  extends Service implements IQQListener{
 					mQQData.updateBuddySignature(buddy.getQQ(), buddy.getSignature());
 				}
 				
-				if(sig.qq == myInfo.getQQ())
+				if(sig.qq == myInfo.getQQ()){
 					isMyself = true;
+					myInfo.setSignature(sig.sig);
+				}
 			}
 			return isMyself;
 		}

@@ -37,6 +37,7 @@ import com.android.aqq.bean.ViewHolder;
 import com.android.aqq.util.Comparators;
 import com.android.aqq.util.Utils;
 
+import edu.tsinghua.lumaqq.qq.beans.Signature;
 import edu.tsinghua.lumaqq.qq.events.QQEvent;
 import edu.tsinghua.lumaqq.qq.packets.in.FriendAddedPacket;
 import edu.tsinghua.lumaqq.qq.packets.in.FriendStatusPacket;
@@ -219,6 +220,11 @@ public class aQQActivity extends Activity {
 				break;
 			case EVENT_FRIEND_ADDED:
 				FriendAddedPacket added = (FriendAddedPacket) ((QQEvent) msg.obj).getSource();
+				// The new friend's info and signature fill the buddy that the approval registered.
+				QQService.client.user_GetInfo(added.friend);
+				Signature sig = new Signature();
+				sig.qq = added.friend;
+				QQService.client.user_GetSignature(Collections.singletonList(sig));
 				Intent intent = new Intent(aQQActivity.this, QQDialogActivity.class);
 				intent.putExtra("QQ", added.friend);
 				intent.putExtra("ACTION", QQService.ACTION_ADD_BUDDY_UPDATE_INFO);
@@ -250,7 +256,8 @@ public class aQQActivity extends Activity {
 
 	/**
 	 * Applies friends' statuses: the online list names every friend online, so the others are
-	 * offline; a single change names one. Each child list is sorted by status again.
+	 * offline; a single change names one. Each child list is sorted by status again, after child
+	 * list 0 takes the buddies that are online.
 	 */
 	private void updateStatuses(FriendStatusPacket packet, boolean wholeList) {
 		for (QQBuddy buddy : QQService.mBuddyMap.values()) {
@@ -271,6 +278,17 @@ public class aQQActivity extends Activity {
 		List<SortList<QQBuddy>> children = mService == null ? null : mService.getChildData();
 		if (children == null)
 			return;
+		// Child list 0 (在线好友) holds the buddies of the other groups that are online.
+		SortList<QQBuddy> online = children.get(0);
+		synchronized (online) {
+			online.clear();
+			for (int i = 1; i < children.size(); i++) {
+				for (QQBuddy buddy : (List<QQBuddy>) children.get(i)) {
+					if (buddy.getStatus() != 20 && buddy.getStatus() != 40)
+						online.add(buddy);
+				}
+			}
+		}
 		for (SortList<QQBuddy> list : children) {
 			synchronized (list) {
 				Collections.sort(list, Comparators.getComparator());

@@ -33,7 +33,8 @@ public class BuddyTest extends AppTest {
 	@Before
 	public void setUp() throws Exception {
 		login(false);
-		host.waitFor("the download", 15000, () -> "老周".equals(new QQData(main, 10001).getBuddy(10009).getName()));
+		host.waitFor("the download", 15000, () -> new QQData(main, 10001).getBuddy(10009) != null
+				&& "老周".equals(new QQData(main, 10001).getBuddy(10009).getName()));
 	}
 
 
@@ -62,7 +63,8 @@ public class BuddyTest extends AppTest {
 		host.waitFor("the refreshed info", 10000, () -> text(info, R.id.name).equals(remark)
 				&& text(info, R.id.signature).equals(signature) && text(info, R.id.description).contains("手机："));
 		final QQData data = new QQData(main, 10001);
-		host.waitFor("the info saved", 10000, () -> remark.equals(data.getBuddy(buddy.getQQ()).getName())
+		host.waitFor("the info saved", 10000, () -> data.getBuddy(buddy.getQQ()) != null
+				&& remark.equals(data.getBuddy(buddy.getQQ()).getName())
 				&& signature.equals(data.getBuddy(buddy.getQQ()).getSignature()));
 	}
 
@@ -94,7 +96,14 @@ public class BuddyTest extends AppTest {
 		host.waitFor("the server's list", 10000, () -> net.server.getFriendGroup(10001, 10004) == 1
 				&& "小李".equals(net.server.getRemark(10001, 10004)));
 		assertTrue(host.service().getChildData().get(2).contains(QQService.mBuddyMap.get(10004)));
-		QQBuddy saved = new QQData(main, 10001).getBuddy(10004);
+		// The new friend's nick and signature come from the server, to the list and the database.
+		final QQData data = new QQData(main, 10001);
+		host.waitFor("the friend's info", 10000, () -> data.getBuddy(10004) != null
+				&& "李四".equals(data.getBuddy(10004).getNick()) && "只在群里说话".equals(data.getBuddy(10004).getSignature()));
+		QQBuddy buddy = QQService.mBuddyMap.get(10004);
+		assertEquals("李四", buddy.getNick());
+		assertEquals("只在群里说话", buddy.getSignature());
+		QQBuddy saved = data.getBuddy(10004);
 		assertEquals("小李", saved.getName());
 		assertEquals(1, saved.getGroup());
 	}

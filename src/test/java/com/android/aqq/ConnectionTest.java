@@ -84,7 +84,7 @@ public class ConnectionTest extends AppTest {
 	public void pollUpdatesOnlineStatesAndSignaturesUpdateOnlyWhenDue() throws Exception {
 		login(true);
 		final QQData data = new QQData(main, 10001);
-		host.waitFor("the download and the group", 15000, () -> "老周".equals(data.getBuddy(10009).getName())
+		host.waitFor("the download and the group", 15000, () -> data.getBuddy(10009) != null && "老周".equals(data.getBuddy(10009).getName())
 				&& data.getQQGroup(200001) != null);
 		new Peer(net, 10002, "pass2");
 		host.waitFor("王小二 online", 5000, () -> QQService.mBuddyMap.get(10002).getStatus() == 10);
@@ -111,6 +111,6 @@ public class ConnectionTest extends AppTest {
 		host.runServiceTimers();
 		final String signature = net.server.getSignature(10003);
 		host.waitFor("the new signature", 5000, () -> signature.equals(zhang.getSignature())
-				&& signature.equals(data.getBuddy(10003).getSignature()));
+				&& data.getBuddy(10003) != null && signature.equals(data.getBuddy(10003).getSignature()));
 	}
 }

@@ -37,8 +37,9 @@ public class DownloadTest extends AppTest {
 		host.waitFor("the download to end", 20000, new AndroidHost.Condition() {
 			public boolean holds() {
 				List<QQBuddy> saved = all(data.getBuddys());
-				return saved.size() == 7 && "老周".equals(data.getBuddy(10009).getName())
-						&& net.server.getSignature(10009).equals(data.getBuddy(10009).getSignature())
+				QQBuddy zhou = data.getBuddy(10009);
+				return saved.size() == 7 && zhou != null && "老周".equals(zhou.getName())
+						&& net.server.getSignature(10009).equals(zhou.getSignature())
 						&& main.findViewById(R.id.ProgressBar01).getVisibility() == View.GONE;
 			}
 		});

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -17,7 +18,9 @@ import android.widget.TextView;
 
 import com.android.aqq.bean.ChatState;
 import com.android.aqq.bean.QQGroup;
+import com.android.aqq.bean.QQGroupMember;
 import com.android.aqq.provider.QQData;
+import com.android.aqq.provider.QQGroupMemberProvider;
 import com.android.aqq.provider.QQGroupProvider;
 
 import edu.tsinghua.lumaqq.qq.beans.ImMessage;
@@ -26,12 +29,14 @@ import edu.tsinghua.lumaqq.qq.packets.in.ReceiveIMPacket;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 /** Groups with group messages on: list, members, chat, blocking (J9) and the info screen (J10). */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +118,27 @@ public class GroupTest extends AppTest {
 		net.loginToMain(host, 10001, "pass1", true);
 		host.waitFor("the saved group", 10000, () -> group() != null && "本地群名".equals(group().getName()));
 		assertEquals(4, group().getMembers().size());
+	}
+
+	/** Between two member rows the main thread moves a member that came online to the list's end. */
+	public static class MovingMemberProvider extends QQGroupMemberProvider {
+		static List<QQGroupMember> members;
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			members.add(members.remove(0));
+			return super.insert(uri, values);
+		}
+	}
+
+	@Test
+	public void savingAGroupWritesEveryMemberWhileTheListChanges() throws Exception {
+		MovingMemberProvider.members = group().getMembers();
+		Robolectric.setupContentProvider(MovingMemberProvider.class, "com.android.aqq.qqgroupmember");
+		QQData data = new QQData(main, 10001);
+		data.removeQQGroup(200001);
+		data.saveQQGroup(group());
+		assertEquals(4, data.getQQGroup(200001).getMembers().size());
 	}
 
 	@Test

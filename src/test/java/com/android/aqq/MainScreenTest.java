@@ -44,8 +44,16 @@ public class MainScreenTest extends AppTest {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
+	private ExpandableListAdapter buddyList() {
+		return ((ExpandableListView) main.findViewById(R.id.user_list_view)).getExpandableListAdapter();
+	}
+
+	private String groupHeader(int group) {
+		return ((TextView) buddyList().getGroupView(group, false, null, null).findViewById(R.id.name)).getText().toString();
+	}
+
 	private QQBuddy firstOf(String groupName) {
-		ExpandableListAdapter adapter = ((ExpandableListView) main.findViewById(R.id.user_list_view)).getExpandableListAdapter();
+		ExpandableListAdapter adapter = buddyList();
 		for (int g = 0; g < adapter.getGroupCount(); g++) {
 			if (adapter.getGroup(g).toString().equals(groupName) && adapter.getChildrenCount(g) > 0)
 				return (QQBuddy) adapter.getChild(g, 0);
@@ -70,6 +78,8 @@ public class MainScreenTest extends AppTest {
 				return first.getQQ() == 10003 && first.getStatus() == 10;
 			}
 		});
+		assertEquals("在线好友 (1/1)", groupHeader(0));
+		assertEquals(10003, ((QQBuddy) buddyList().getChild(0, 0)).getQQ());
 
 		// My status goes to the server and comes back.
 		main.findViewById(R.id.user_info).performClick();
@@ -111,6 +121,7 @@ public class MainScreenTest extends AppTest {
 				return QQService.mBuddyMap.get(10003).getStatus() == 20;
 			}
 		});
+		assertEquals("在线好友 (0/0)", groupHeader(0));
 
 		// Tapping a buddy opens its chat.
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.user_list_view);
@@ -156,14 +167,20 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
-	public void logoutReturnsToTheLoginScreen() throws Exception {
+	public void logoutReturnsToTheLoginScreenWhereAnotherAccountLogsIn() throws Exception {
 		shadowOf(main).clickMenuItem(R.id.menu_logout);
-		assertTrue(host.nextStarted() instanceof LoginActivity);
+		LoginActivity login = host.nextStarted();
 		assertFalse(QQService.user.isLoggedIn());
 		host.waitFor("offline on the server", 5000, new AndroidHost.Condition() {
 			public boolean holds() {
 				return !net.server.isOnline(10001);
 			}
 		});
+
+		// The next account's own signature shows, though the switch clears the last one's data.
+		QQNetwork.typeAndLogin(login, "10002", "pass2", false, false);
+		main = QQNetwork.awaitMainScreen(host);
+		host.waitFor("the other account's signature", 10000, () -> text(R.id.user_info).equals("王小二 (在线)")
+				&& text(R.id.user_signature).equals("努力学习，天天向上"));
 	}
 }

@@ -79,16 +79,8 @@ public class QQClient {
 		this.proxyType = proxyType;
 	}
 
-	public InetSocketAddress getProxy() {
-		return proxy;
-	}
-
 	public void setUser(QQUser user) {
 		this.user = user;
-	}
-
-	public QQUser getUser() {
-		return user;
 	}
 
 	public void setLoginServer(String loginServer) {

@@ -11,8 +11,4 @@ public class Util {
 	public static byte[] getBytes(String s) {
 		return s.getBytes(Charset.forName("GBK"));
 	}
-
-	public static String getString(byte[] b) {
-		return new String(b, Charset.forName("GBK"));
-	}
 }

@@ -3,9 +3,7 @@ package com.android.aqq.bean;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
-import com.android.aqq.R;
 import com.android.aqq.util.Utils;
 
 import edu.tsinghua.lumaqq.qq.beans.ContactInfo;
@@ -140,7 +138,7 @@ public class QQBuddy {
 		if (bm == null)
 			bm = Utils.readLocalBuddyHead(this);
 		if (bm == null)
-			bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.head);
+			bm = Utils.getDefaultHead(context);
 		if (bm != null && status == 20)
 			bm = Utils.setAlpha(bm, 30);
 		return bm;

@@ -328,7 +328,7 @@ public class QQData {
 		mContent.insert(QQGroupProvider.CONTENT_URI, cv);
 		int groupId = group.getClusterId();
 
-		List<QQGroupMember> members = group.getMembers();
+		List<QQGroupMember> members = new ArrayList<QQGroupMember>(group.getMembers());
 		for (QQGroupMember member : members) {
 			// The same ContentValues is reused, so it is cleared to keep group columns out of the
 			// member rows.
