@@ -13,11 +13,6 @@ import android.widget.Toast;
 import com.android.aqq.bean.QQBuddy;
 import com.android.aqq.provider.QQData;
 
-import edu.tsinghua.lumaqq.qq.beans.Signature;
-
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A buddy's info: head, number, nick, remark, signature and contact fields, for the "qq" extra.
  * Its refresh asks the server; QQService sends the updates to mHandler, registered in
@@ -100,13 +95,8 @@ public class BuddyInfoActivity extends Activity {
 				Toast.makeText(this, "未登录，请重新登录。", Toast.LENGTH_SHORT).show();
 				return false;
 			}
-			// The info reply also asks for the remark; the signature is asked for here.
-			QQService.client.user_GetInfo(qq);
-			List<Signature> sigs = new ArrayList<Signature>();
-			Signature sig = new Signature();
-			sig.qq = qq;
-			sigs.add(sig);
-			QQService.client.user_GetSignature(sigs);
+			// The info reply also asks for the remark.
+			QQService.requestInfoAndSignature(qq);
 		}
 		return super.onOptionsItemSelected(item);
 	}

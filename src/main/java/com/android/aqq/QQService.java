@@ -1074,6 +1074,16 @@ public class QQService  extends Service implements IQQListener{
 		
 	}
 	
+	/** Asks the server for one buddy's info and signature; their replies fill and save the buddy. */
+	public static void requestInfoAndSignature(int qq){
+		client.user_GetInfo(qq);
+		List<Signature> sigs = new ArrayList<Signature>();
+		Signature sig = new Signature();
+		sig.qq = qq;
+		sigs.add(sig);
+		client.user_GetSignature(sigs);
+	}
+	
 	private class GetBuddyInfosTask extends AsyncTask<Object, Integer, Long>{
 
 		@Override
@@ -1085,12 +1095,7 @@ public class QQService  extends Service implements IQQListener{
 					buddy.copy(b);
 				}else{
 					Log.d(LOG_TAG, "buddy not found, qq=" + buddy.getQQ());
-					client.user_GetInfo(buddy.getQQ());
-					List<Signature> sigs = new ArrayList<Signature>();
-					Signature sig = new Signature();
-					sig.qq = buddy.getQQ();
-					sigs.add(sig);
-					client.user_GetSignature(sigs);
+					requestInfoAndSignature(buddy.getQQ());
 					
 					Bitmap bitmap = Utils.readLocalBuddyHead(buddy);
 					if(bitmap == null)

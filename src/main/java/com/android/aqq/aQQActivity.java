@@ -37,7 +37,6 @@ import com.android.aqq.bean.ViewHolder;
 import com.android.aqq.util.Comparators;
 import com.android.aqq.util.Utils;
 
-import edu.tsinghua.lumaqq.qq.beans.Signature;
 import edu.tsinghua.lumaqq.qq.events.QQEvent;
 import edu.tsinghua.lumaqq.qq.packets.in.FriendAddedPacket;
 import edu.tsinghua.lumaqq.qq.packets.in.FriendStatusPacket;
@@ -221,10 +220,7 @@ public class aQQActivity extends Activity {
 			case EVENT_FRIEND_ADDED:
 				FriendAddedPacket added = (FriendAddedPacket) ((QQEvent) msg.obj).getSource();
 				// The new friend's info and signature fill the buddy that the approval registered.
-				QQService.client.user_GetInfo(added.friend);
-				Signature sig = new Signature();
-				sig.qq = added.friend;
-				QQService.client.user_GetSignature(Collections.singletonList(sig));
+				QQService.requestInfoAndSignature(added.friend);
 				Intent intent = new Intent(aQQActivity.this, QQDialogActivity.class);
 				intent.putExtra("QQ", added.friend);
 				intent.putExtra("ACTION", QQService.ACTION_ADD_BUDDY_UPDATE_INFO);
@@ -273,6 +269,11 @@ public class aQQActivity extends Activity {
 		refreshLists();
 	}
 
+	/** Online is any status but offline (20) and hidden (40). */
+	private static boolean isOnline(QQBuddy buddy) {
+		return buddy.getStatus() != 20 && buddy.getStatus() != 40;
+	}
+
 	@SuppressWarnings("unchecked")
 	private void sortBuddies() {
 		List<SortList<QQBuddy>> children = mService == null ? null : mService.getChildData();
@@ -284,7 +285,7 @@ public class aQQActivity extends Activity {
 			online.clear();
 			for (int i = 1; i < children.size(); i++) {
 				for (QQBuddy buddy : (List<QQBuddy>) children.get(i)) {
-					if (buddy.getStatus() != 20 && buddy.getStatus() != 40)
+					if (isOnline(buddy))
 						online.add(buddy);
 				}
 			}
@@ -557,7 +558,7 @@ public class aQQActivity extends Activity {
 				convertView = LayoutInflater.from(aQQActivity.this).inflate(R.layout.group_view, null);
 			int online = 0;
 			for (QQBuddy buddy : children(group)) {
-				if (buddy.getStatus() != 20 && buddy.getStatus() != 40)
+				if (isOnline(buddy))
 					online++;
 			}
 			((TextView) convertView.findViewById(R.id.name)).setText(getGroup(group).getGroupName()
