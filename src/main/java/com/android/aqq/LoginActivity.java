@@ -205,6 +205,12 @@ public class LoginActivity extends Activity {
 									progressDialog.dismiss();
 									mButton.setEnabled(true);
 								}
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									progressDialog.dismiss();
+									mButton.setEnabled(true);
+								}
 							}).show();
 		}
 
@@ -460,6 +466,8 @@ public class LoginActivity extends Activity {
 				mQQData = new QQData(this, user.getQQ());
 				showDialog(DIALOG_PROGRESS);
 				new SaveMessagesTask().execute();
+				// The screen and the service stay until the chats are saved.
+				return true;
 			}
 
 			mBoundService.stopThread();
@@ -580,6 +588,9 @@ public class LoginActivity extends Activity {
 
 		protected void onPostExecute(Long result) {
 			mProgressDialog.dismiss();
+			mBoundService.stopThread();
+			mBoundService.stopSelf();
+			unbindService(mConnection);
 			finish();
 		}
 	}

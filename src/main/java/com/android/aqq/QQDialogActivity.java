@@ -112,6 +112,7 @@ public class QQDialogActivity extends Activity {
 			approveButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					client.user_ApproveAdd(qq);
+					unbindService(mConnection);
 					finish();
 				}
 			});
@@ -119,12 +120,14 @@ public class QQDialogActivity extends Activity {
 			rejectButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					client.user_RejectAdd(qq, "");
+					unbindService(mConnection);
 					finish();
 				}
 			});
 			Button cancelButton = (Button) findViewById(R.id.cancel_button);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					unbindService(mConnection);
 					finish();
 				}
 			});

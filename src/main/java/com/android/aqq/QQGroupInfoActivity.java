@@ -193,12 +193,12 @@ public class QQGroupInfoActivity extends Activity {
 				if (bitmap != null) {
 					group.setHeadImage(bitmap);
 					Utils.saveLocalQQGroupHead(group.getExternalId(), bitmap);
-					// The bitmap is set here, but the ImageView is only updated by the handler,
-					// which runs on the thread that created mHandler and not on this background
-					// thread.
-					mHandler.sendMessage(Message.obtain(mHandler,
-							16, ""));
 				}
+				// The bitmap is set here, but the ImageView is only updated by the handler,
+				// which runs on the thread that created mHandler and not on this background
+				// thread. A failed download still counts, so the progress ends.
+				mHandler.sendMessage(Message.obtain(mHandler,
+						16, ""));
 			}
 			// The result is unused. Completion is signalled through mHandler messages only.
 			return null;

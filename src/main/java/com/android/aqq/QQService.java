@@ -1478,7 +1478,7 @@ public class QQService  extends Service implements IQQListener{
 		intent.putExtra("MESSAGE", text);
 		intent.putExtra("ACTION", ACTION_ADD_BUDDY_REQUEST);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, qq, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification(R.drawable.message, text,
 				System.currentTimeMillis());
 		notification.setLatestEventInfo(this, "好友请求", qq + "请求加你好友：" + text,
@@ -1715,7 +1715,7 @@ public class QQService  extends Service implements IQQListener{
 				// A buddy whose group seq matches no known group goes into child list 1.
 				if(!isFound){
 					Log.d(LOG_TAG, "QQ Group Not Found! QQ = " + buddy.getQQ() + ", Group=" + buddy.getGroup());
-					buddy.setGroup(mGroupData.get(0).getGroupSeq());
+					buddy.setGroup(mGroupData.get(1).getGroupSeq());
 					mChildData.get(1).add(buddy);
 				}
 				mBuddys.add(buddy);

@@ -248,6 +248,7 @@ public class SearchQueryResults extends Activity {
 			case 30:
 			case 50:
 			case 70:
+			default:
 				holder.mNick.setTextColor(getResources().getColor(R.color.text_normal));
 				holder.mMessage.setTextColor(getResources().getColor(R.color.text_normal));
 				break;

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 
@@ -107,7 +108,15 @@ public class LoginTest extends AppTest {
 		net.useTcp(login);
 		QQNetwork.typeAndLogin(login, "10005", "pass5", true, false);
 
-		AlertDialog picture = awaitDialog("the verify picture");
+		// Leaving the picture with the back key gives the login screen back.
+		AlertDialog first = awaitDialog("the verify picture");
+		first.onBackPressed();
+		host.idle();
+		assertTrue(login.findViewById(R.id.ButtonLogin).isEnabled());
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		login.findViewById(R.id.ButtonLogin).performClick();
+
+		AlertDialog picture = awaitDialog("the verify picture again", first);
 		assertNotNull(((ImageView) shadowOf(picture).getView().findViewById(R.id.auth_img)).getDrawable());
 		((TextView) shadowOf(picture).getView().findViewById(R.id.auth_img_edit)).setText("0000x");
 		picture.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.ListPreference;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -28,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.Arrays;
 
 /** The main screen (J6), its search (J13), preferences (J17) and logout (J18). */
 @RunWith(RobolectricTestRunner.class)
@@ -159,11 +163,19 @@ public class MainScreenTest extends AppTest {
 
 	@Test
 	public void preferencesHoldTheKeysTheCodeReads() throws Exception {
+		// Face themes are the folders beside "default", each listed once.
+		File[] themes = { new File("/sdcard/.aQQData/faces/t1"), new File("/sdcard/.aQQData/faces/t2") };
+		for (File theme : themes)
+			theme.mkdirs();
 		shadowOf(main).clickMenuItem(R.id.menu_preference);
 		MainPref pref = host.nextStarted();
+		for (File theme : themes)
+			theme.delete();
 		for (String key : new String[] { "faces_preference", "status_preference", "sig_auto_update_preference",
 				"sig_update_inteval_preference", "MUTE_LOGIN" })
 			assertNotNull(key, pref.findPreference(key));
+		CharSequence[] faces = ((ListPreference) pref.findPreference("faces_preference")).getEntries();
+		assertEquals("[default, t1, t2]", Arrays.toString(Arrays.stream(faces).map(Object::toString).sorted().toArray()));
 	}
 
 	@Test

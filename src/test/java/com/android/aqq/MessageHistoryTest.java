@@ -1,6 +1,7 @@
 package com.android.aqq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,11 @@ public class MessageHistoryTest extends AppTest {
 
 		shadowOf(main).clickMenuItem(R.id.menu_logout);
 		LoginActivity login = host.nextStarted();
-		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		// The screen and the service stay until the chats are saved.
+		assertFalse(login.isFinishing());
+		assertFalse(shadowOf(host.service()).isStoppedBySelf());
 		final QQData data = new QQData(login, 10001);
 		host.waitFor("the chats saved", 10000, new AndroidHost.Condition() {
 			public boolean holds() {

@@ -70,7 +70,9 @@ public class ChatState {
 		this.updateTime = message.getSendTime();
 		if (isnew) {
 			this.unread++;
-			totalUnread++;
+			synchronized (ChatState.class) {
+				totalUnread++;
+			}
 			if (mHolder != null) {
 				mHolder.mMessage.setText("(" + unread + ")");
 			}
@@ -81,10 +83,12 @@ public class ChatState {
 	 * Takes this chat's unread count out of the shared total and clamps the total at 0. With total
 	 * 2 and unread 5 the total becomes 0, not -3.
 	 */
-	public void resetNewMessageCount() {
-		this.totalUnread = totalUnread - unread;
-		if (totalUnread < 0) {
-			totalUnread = 0;
+	public synchronized void resetNewMessageCount() {
+		synchronized (ChatState.class) {
+			this.totalUnread = totalUnread - unread;
+			if (totalUnread < 0) {
+				totalUnread = 0;
+			}
 		}
 		this.unread = 0;
 		if(mHolder!=null){
@@ -200,11 +204,11 @@ public class ChatState {
 		this.authInfo = authInfo;
 	}
 
-	public static int getTotalUnread() {
+	public static synchronized int getTotalUnread() {
 		return totalUnread;
 	}
 
-	public static void resetTotalUnread(){
+	public static synchronized void resetTotalUnread(){
 		totalUnread = 0;
 	}
 

@@ -64,8 +64,8 @@ public class NormalMessageProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues contentvalues, String s, String[] as) {
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-        db.update(TABLE_NAME, contentvalues, s, as);
-		return 0;
+        int count = db.update(TABLE_NAME, contentvalues, s, as);
+		return count;
 	}
 
 }

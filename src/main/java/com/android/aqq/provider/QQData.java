@@ -152,8 +152,8 @@ public class QQData {
 		for (int i = 0; i < count; i++) {
 			QQGroup group = mQQGroups.get(i);
 			cursor = mContent.query(QQGroupMemberProvider.CONTENT_URI,
-					QQGroupMember.PROJECTION, "group_id=?",
-					new String[] { group.getClusterId() + "" }, "");
+					QQGroupMember.PROJECTION, "user=? and group_id=?",
+					new String[] { mUser, group.getClusterId() + "" }, "");
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {

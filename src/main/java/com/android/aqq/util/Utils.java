@@ -176,6 +176,8 @@ public class Utils
 			// header is absent.
 			String sessionId = conn.getHeaderField("getqqsession");
 			image = new VerifyImage(sessionId, bmImg);
+			is.close();
+			conn.disconnect();
 			
 		}
 		catch (Exception e)
@@ -514,6 +516,8 @@ public class Utils
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			bm = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 		}
 		catch (Exception e)
 		{
@@ -542,6 +546,8 @@ public class Utils
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			bm = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 		}
 		catch (Exception e)
 		{
@@ -570,6 +576,8 @@ public class Utils
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			bm = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 		}
 		catch (Exception e)
 		{
@@ -598,6 +606,8 @@ public class Utils
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			bm = getBytes(is);
+			is.close();
+			conn.disconnect();
 		}
 		catch (Exception e)
 		{
@@ -626,6 +636,8 @@ public class Utils
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			bm = getBytes(is);
+			is.close();
+			conn.disconnect();
 		}
 		catch (Exception e)
 		{
@@ -648,8 +660,8 @@ public class Utils
 		} 
 	
 	/**
-	 * Darken a bitmap: every pixel value is replaced by 0xff minus
-	 * the old value
+	 * Darken a bitmap: every colour value of a pixel is replaced by 0xff minus
+	 * the old value; the alpha is kept
 	 * @param sourceImg source Image
 	 * @return destination Image
 	 */
@@ -661,7 +673,7 @@ public class Utils
 		
 		for (int i = 0; i < argb.length; i++)
 		{
-			argb[i] = 0xff - argb[i];
+			argb[i] = (argb[i] & 0xFF000000) | (0x00FFFFFF - (argb[i] & 0x00FFFFFF));
 		}
 		
 		destImg = Bitmap.createBitmap(argb, sourceImg.getWidth(), sourceImg.getHeight(), Config.ARGB_8888);
@@ -752,15 +764,16 @@ public class Utils
 		l.add("default");
 		
 		File d = new File(Utils.BUDDY_FACE_PATH);
-		int count = 0;
+		int count = l.size();
 		File list[] = d.listFiles();
 		// listFiles returns null when the faces folder is missing or unreadable.
 		if(list!=null)
 		{
 			for(i=0; i<list.length; i++)
 			{
-				// Plain files are skipped, so only subfolders are theme candidates.
-				if(list[i].isFile())
+				// Plain files are skipped, so only subfolders are theme candidates; the "default"
+				// folder is the default theme, listed already.
+				if(list[i].isFile() || list[i].getName().equals("default"))
 				{
 					continue;
 				}
