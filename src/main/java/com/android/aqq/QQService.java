@@ -1326,7 +1326,7 @@ public class QQService  extends Service implements IQQListener{
 				
 				// A new chat state is created on the first message from this sender. For messages
 				// from cluster members it keeps the cluster id and takes the sender from the group
-				// when the group is known. Otherwise, a sender not yet in mBuddyMap is added as a
+				// when the group holds the sender. Otherwise, a sender not yet in mBuddyMap is added as a
 				// non-friend.
 				if(chatState == null){
 					switch (packet.header.type) {
@@ -1338,7 +1338,7 @@ public class QQService  extends Service implements IQQListener{
 						
 						QQGroup group = mQQGroupMap.get(groupId);
 						QQBuddy buddy;
-						if(group != null){
+						if(group != null && group.getMember(qq) != null){
 							buddy = group.getMember(qq);
 						}else{
 							buddy = new QQBuddy(qq);

@@ -24,6 +24,7 @@ import com.android.aqq.provider.QQGroupMemberProvider;
 import com.android.aqq.provider.QQGroupProvider;
 
 import edu.tsinghua.lumaqq.qq.beans.ImMessage;
+import edu.tsinghua.lumaqq.qq.packets.in.ClusterCommandReplyPacket;
 import edu.tsinghua.lumaqq.qq.packets.in.ReceiveIMPacket;
 
 import org.junit.Before;
@@ -139,6 +140,18 @@ public class GroupTest extends AppTest {
 		data.removeQQGroup(200001);
 		data.saveQQGroup(group());
 		assertEquals(4, data.getQQGroup(200001).getMembers().size());
+	}
+
+	@Test
+	public void tempChatFromAMemberTheGroupListDoesNotHoldYet() throws Exception {
+		group().getMembers().remove(group().getMember(10004));
+		Peer li = new Peer(net, 10004, "pass4");
+		li.client.cluster_GetTempSession(10001, 200001);
+		byte[] token = ((ClusterCommandReplyPacket) li.await(64).getSource()).token;
+		li.client.im_SendTempSession(10001, 200001, token, Arrays.asList(ImMessage.text("新来的")));
+		host.waitFor("the temp chat", 10000, () -> QQService.mChatStateMap.containsKey(10004));
+		assertEquals(10004, QQService.mChatStateMap.get(10004).getId());
+		assertEquals(ChatState.TEMP_CHAT, QQService.mChatStateMap.get(10004).getType());
 	}
 
 	@Test
