@@ -1326,8 +1326,8 @@ public class QQService  extends Service implements IQQListener{
 				
 				// A new chat state is created on the first message from this sender. For messages
 				// from cluster members it keeps the cluster id and takes the sender from the group
-				// when the group holds the sender. Otherwise, a sender not yet in mBuddyMap is added as a
-				// non-friend.
+				// when the group holds the sender. Otherwise, a sender not yet in mBuddyMap is added
+				// as a non-friend.
 				if(chatState == null){
 					switch (packet.header.type) {
 					// messages coming from a cluster member
