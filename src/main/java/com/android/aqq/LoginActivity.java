@@ -252,7 +252,7 @@ public class LoginActivity extends Activity {
 			// interact with the service.
 			mBoundService = ((QQService.LocalBinder) service).getService();
 			mBoundService.setControlHandler(mHandler);
-			user = mBoundService.getUser_2();
+			user = mBoundService.getQQUser();
 			if (user != null && user.isLoggedIn()) {
 				startActivity(new Intent(mBoundService, aQQActivity.class));
 				unbindService(mConnection);
@@ -414,8 +414,8 @@ public class LoginActivity extends Activity {
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(message)
 					.setPositiveButton(R.string.button_confirm, new Dialog.OnClickListener() {
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int whichButton) {
 								}
 							}).create();
 			break;
@@ -497,8 +497,8 @@ public class LoginActivity extends Activity {
 
 	public class AccountListAdapter extends BaseAdapter {
 		public AccountListAdapter(Context context, String[] accounts) {
-			mcContext = context;
-			mInflater = LayoutInflater.from(mcContext);
+			mContext = context;
+			mInflater = LayoutInflater.from(mContext);
 			this.mAccounts = accounts;
 		}
 
@@ -514,7 +514,7 @@ public class LoginActivity extends Activity {
 			return pos;
 		}
 
-		public View getView(final int position, View convertView, ViewGroup vg) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.account_item, null);
@@ -551,7 +551,7 @@ public class LoginActivity extends Activity {
 			return convertView;
 		}
 
-		private Context mcContext;
+		private Context mContext;
 		private LayoutInflater mInflater;
 		private String[] mAccounts;
 	};

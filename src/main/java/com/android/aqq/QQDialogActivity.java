@@ -48,15 +48,15 @@ public class QQDialogActivity extends Activity {
 			// the button handlers below rely on all three.
 			client = mBoundService.getClient();
 			mQQData = new QQData(QQDialogActivity.this, mBoundService
-					.getUser_2().getQQ());
+					.getQQUser().getQQ());
 			if (mAction == 2) {
 				mGroupData = mBoundService.getGroupData();
-				int mGroupSize = mGroupData.size();
+				int groupSize = mGroupData.size();
 				List<String> data = new ArrayList<String>();
 				// The group at index 0 is left out of the spinner, so spinner position p stands
 				// for mGroupData index p + 1. The confirm handler adds the 1 back, so both places
 				// must change together.
-				for (int i = 1; i < mGroupSize; i++) {
+				for (int i = 1; i < groupSize; i++) {
 					data.add(mGroupData.get(i).getGroupName());
 				}
 				mSpinner = (Spinner) findViewById(R.id.group_spinner);

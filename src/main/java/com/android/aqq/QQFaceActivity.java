@@ -43,7 +43,7 @@ public class QQFaceActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
 				QQFaceActivity.this.setResult(RESULT_OK, new Intent().putExtra(
-						"face", mImageViewAdapter.getcheckedImage(position)));
+						"face", mImageViewAdapter.getFaceName(position)));
 				finish();
 			}
 		});
@@ -76,7 +76,7 @@ public class QQFaceActivity extends Activity {
 
 		/**
 		 * This returns the position, not the face name. Callers that need the name use
-		 * getcheckedImage.
+		 * getFaceName.
 		 */
 		public Object getItem(int position) {
 			return position;
@@ -117,7 +117,7 @@ public class QQFaceActivity extends Activity {
 			return v;
 		}
 
-		public String getcheckedImage(int index) {
+		public String getFaceName(int index) {
 			return mFaces[index];
 		}
 	}

@@ -70,7 +70,7 @@ public class QQMessageActivity extends Activity {
 	private int mDay;
 	private int mPage;
 	private int mMaxPage;
-	private int mPositon;
+	private int mPosition;
 
 	private Runnable scrollToBottom = new Runnable() {
 		@Override
@@ -177,7 +177,7 @@ public class QQMessageActivity extends Activity {
 		updateDisplay();
 
 		if (size > 0) {
-			mPositon = 0;
+			mPosition = 0;
 
 			mLinearLayout.removeAllViews();
 
@@ -295,12 +295,12 @@ public class QQMessageActivity extends Activity {
 		// Every insert goes to index 0. For a header the divider was added first, so it sits just
 		// below the header text.
 		mLinearLayout.addView(text, 0);
-		mPositon++;
+		mPosition++;
 
 		if (what != 2) {
 			text.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
 					final List<ContextMenuItem> list = new ArrayList<ContextMenuItem>();
 
 					Pattern p = Regex.PHONE_PATTERN;
@@ -310,7 +310,7 @@ public class QQMessageActivity extends Activity {
 						String phone = m.group();
 						int len = phone.length();
 						int n = 0;
-						boolean is = false;
+						boolean isPhone = false;
 
 						for (int i = 0; i < len; i++) {
 							if (Character.isDigit(phone.charAt(i))) {
@@ -318,13 +318,13 @@ public class QQMessageActivity extends Activity {
 								// A match counts as a phone number only once it holds at least 5
 								// digits. For example, "12-34" has 4 and is skipped.
 								if (n >= 5) {
-									is = true;
+									isPhone = true;
 									break;
 								}
 							}
 						}
 
-						if (is) {
+						if (isPhone) {
 							list.add(new ContextMenuItem("添加 " + phone
 									+ " 到联系人", phone, "phone"));
 						}

@@ -87,7 +87,7 @@ public class QQService  extends Service implements IQQListener{
 	public static final int MESSAGE_REFRESH_MY_SIGNATURE = 7;
 	public static final int MESSAGE_CHANGE_MY_STATUS = 8;
 	public static final int MESSAGE_LOGINING = 9;
-	public static final int MESSAGE_RECIEVED_MESSAGE = 10;
+	public static final int MESSAGE_RECEIVED_MESSAGE = 10;
 	public static final int MESSAGE_REFRESH_BUDDY_INFO = 11;
 	public static final int MESSAGE_REFRESH_BUDDY_REMARK = 12;
 	public static final int MESSAGE_REFRESH_BUDDY_SIGNATURE = 13;
@@ -426,13 +426,13 @@ public class QQService  extends Service implements IQQListener{
 					if(mQQData == null){
 						mQQData = new QQData(QQService.this, user.getQQ());
 					}else{
-						mQQData.setUer(user.getQQ());
+						mQQData.setUser(user.getQQ());
 					}
 					myInfo = new QQBuddy(user.getQQ());
 					myInfo.setContactInfo(user.getContactInfo());
 					myInfo.setStatus(user.getStatus());
 					if(myInfo.getHeadImage() == null)
-						new downloadMyFaceTask().execute(myInfo);
+						new DownloadMyFaceTask().execute(myInfo);
 					mBuddyMap.put(myInfo.getQQ(), myInfo);
 					
 					List<Signature> mySigs = new ArrayList<Signature>();
@@ -442,7 +442,7 @@ public class QQService  extends Service implements IQQListener{
 					client.user_GetSignature(mySigs);
 					
 					sendHandlerMessage(msg);
-					showStatusNotification(Utils.getStatus(user.getStatus()), Utils.getStatusResouceId(user.getStatus()));
+					showStatusNotification(Utils.getStatus(user.getStatus()), Utils.getStatusResourceId(user.getStatus()));
 					
 					// The keep-alive alarm starts 10 seconds from now and repeats every 60
 					// seconds; logout cancels it and drops mPendingIntent.
@@ -540,7 +540,7 @@ public class QQService  extends Service implements IQQListener{
 				
 			case 32777:
 				
-				processGetSigture((SignatureOpReplyPacket) event.getSource());
+				processGetSignature((SignatureOpReplyPacket) event.getSource());
 				
 				break;
 				
@@ -566,7 +566,7 @@ public class QQService  extends Service implements IQQListener{
 			case 32791:
 				
 				user.setStatus(user.getStatus2());
-				showStatusNotification(Utils.getStatus(user.getStatus()), Utils.getStatusResouceId(user.getStatus()));
+				showStatusNotification(Utils.getStatus(user.getStatus()), Utils.getStatusResourceId(user.getStatus()));
 				myInfo.setStatus(user.getStatus());
 				mControlHandler.sendMessage(Message.obtain(mControlHandler,
 						MESSAGE_CHANGE_MY_STATUS, ""));
@@ -763,7 +763,7 @@ public class QQService  extends Service implements IQQListener{
 	 * came back; otherwise the signature download counts as finished. The received signatures are
 	 * saved in either case.
 	 */
-	protected void processGetSigture(SignatureOpReplyPacket packet){
+	protected void processGetSignature(SignatureOpReplyPacket packet){
 		
 		if(packet.nextQQ != -1 && packet.signatures.size() > 1){
 			new GetBuddySignaturesTask().execute(packet.nextQQ);
@@ -787,7 +787,7 @@ public class QQService  extends Service implements IQQListener{
 	protected synchronized void processBuddyRemark(FriendDataOpReplyPacket packet){
 		if(packet.hasRemark){
 			FriendRemark remark = packet.remark;
-			new RefreshBuddyRemakTask().execute(remark);
+			new RefreshBuddyRemarkTask().execute(remark);
 		}
 	}
 	
@@ -811,7 +811,7 @@ public class QQService  extends Service implements IQQListener{
 		}
 		
 		Map<Integer, FriendRemark> map = packet.remarks;
-		new RefreshBuddyRemaksTask().execute(map);
+		new RefreshBuddyRemarksTask().execute(map);
 	}
 	
 	/**
@@ -853,11 +853,11 @@ public class QQService  extends Service implements IQQListener{
 	 * Each buddy row is removed and saved again whole. The single-remark task below updates only
 	 * the name column.
 	 */
-	private class RefreshBuddyRemaksTask extends AsyncTask<Map<Integer, FriendRemark>, Integer, Long>{
+	private class RefreshBuddyRemarksTask extends AsyncTask<Map<Integer, FriendRemark>, Integer, Long>{
 
 		@Override
-		protected Long doInBackground(Map<Integer, FriendRemark>... reamrks) {
-			Iterator<Map.Entry<Integer, FriendRemark>> iterator = reamrks[0].entrySet().iterator();
+		protected Long doInBackground(Map<Integer, FriendRemark>... remarks) {
+			Iterator<Map.Entry<Integer, FriendRemark>> iterator = remarks[0].entrySet().iterator();
 			while(iterator.hasNext()){
 				Map.Entry<Integer, FriendRemark> entry = iterator.next();
 				int qq = entry.getKey();
@@ -885,17 +885,17 @@ public class QQService  extends Service implements IQQListener{
 		
 	}
 	
-	private class RefreshBuddyRemakTask extends AsyncTask<FriendRemark, Integer, Long>{
+	private class RefreshBuddyRemarkTask extends AsyncTask<FriendRemark, Integer, Long>{
 
 		int qq;
 		
 		@Override
-		protected Long doInBackground(FriendRemark... reamrks) {
-			qq = reamrks[0].qq;
+		protected Long doInBackground(FriendRemark... remarks) {
+			qq = remarks[0].qq;
 			
 			QQBuddy buddy = mBuddyMap.get(qq);
 			if(buddy != null){
-				buddy.setFriendRemark(reamrks[0]);
+				buddy.setFriendRemark(remarks[0]);
 				mQQData.updateBuddyName(qq, buddy.getName());
 			}
 			return null;
@@ -1259,7 +1259,7 @@ public class QQService  extends Service implements IQQListener{
 		
 	}
 	
-	private class downloadMyFaceTask extends AsyncTask<QQBuddy,Integer,Long>{
+	private class DownloadMyFaceTask extends AsyncTask<QQBuddy,Integer,Long>{
 
 		@Override
 		protected Long doInBackground(QQBuddy... buddy) {
@@ -1500,13 +1500,13 @@ public class QQService  extends Service implements IQQListener{
 	private void processGetOnlineMember(ClusterCommandReplyPacket packet){
 		List<Integer> online = packet.onlineMembers;
 		int size = mQQGroups.size();
-		int size2;
+		int onlineCount;
 		for(int i=0; i<size; i++){
 			if(mQQGroups.get(i).getClusterId() == packet.clusterId){
 				QQGroup qqGroup = mQQGroups.get(i);
 				List<QQGroupMember> members = qqGroup.getMembers();
-				size2 = online.size();
-				for(int j=0; j<size2; j++){
+				onlineCount = online.size();
+				for(int j=0; j<onlineCount; j++){
 					QQGroupMember member = qqGroup.getMember(online.get(j));
 					if(member != null){
 						byte originalState = member.getStatus();
@@ -1531,13 +1531,13 @@ public class QQService  extends Service implements IQQListener{
 			List<CardStub> cards = packet.cardStubs;
 			int size = mQQGroups.size();
 			int pos = -1;
-			int size2;
+			int cardCount;
 			for(int i=0; i<size; i++){
 				if(mQQGroups.get(i).getClusterId() == packet.clusterId){
 					QQGroup qqGroup = mQQGroups.get(i);
 					pos = i;
-					size2 = cards.size();
-					for(int j=0; j<size2; j++){
+					cardCount = cards.size();
+					for(int j=0; j<cardCount; j++){
 						QQGroupMember member = qqGroup.getMember(cards.get(j).qq);
 						if(member != null){
 							member.setName(cards.get(j).name);
@@ -1636,7 +1636,7 @@ public class QQService  extends Service implements IQQListener{
 	
 	private void processGroup(GroupDataOpReplyPacket packet){
 		List<String> groupNames = packet.groupNames;
-		List<Integer> grouSeqs = packet.groupSeqs;
+		List<Integer> groupSeqs = packet.groupSeqs;
 		
 		if(mGroupData == null)
 			mGroupData = new ArrayList<BuddyGroup>();
@@ -1645,8 +1645,8 @@ public class QQService  extends Service implements IQQListener{
 		
 		boolean hasZero = false;
 		for(int i=0; i<groupNames.size(); i++){
-			mGroupData.add(new BuddyGroup(grouSeqs.get(i), groupNames.get(i)));
-			if(grouSeqs.get(i) == 0)
+			mGroupData.add(new BuddyGroup(groupSeqs.get(i), groupNames.get(i)));
+			if(groupSeqs.get(i) == 0)
 				hasZero = true;
 		}
 		
@@ -1821,7 +1821,7 @@ public class QQService  extends Service implements IQQListener{
 		return mChatStateMap;
 	}
 
-	public QQUser getUser_2() {
+	public QQUser getQQUser() {
 		return user;
 	}
 

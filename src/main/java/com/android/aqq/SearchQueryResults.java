@@ -187,13 +187,13 @@ public class SearchQueryResults extends Activity {
 
 	public class BuddyListAdapter extends BaseAdapter {
 
-		private Context mcContext;
+		private Context mContext;
 		private LayoutInflater mInflater;
 		private List<QQBuddy> mBuddys;
 
 		public BuddyListAdapter(Context context) {
-			mcContext = context;
-			mInflater = LayoutInflater.from(mcContext);
+			mContext = context;
+			mInflater = LayoutInflater.from(mContext);
 			// This shares the activity's list rather than copying it, so notifyDataSetChanged()
 			// sees each new search.
 			mBuddys = mResults;
@@ -215,7 +215,7 @@ public class SearchQueryResults extends Activity {
 		}
 
 		@Override
-		public View getView(int pos, View convertView, ViewGroup par) {
+		public View getView(int pos, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.user_item, null);

@@ -87,8 +87,8 @@ public class SearchSuggestionProvider extends ContentProvider {
         } else {
            // Wrapping the text in % makes it a substring match: "12" becomes "%12%" and matches qq
            // 31245. A typed % or _ acts as a wildcard.
-           String pre = "%"+selectionArgs[0]+"%";
-           myArgs = new String[] { qq, pre, pre, pre} ;
+           String pattern = "%"+selectionArgs[0]+"%";
+           myArgs = new String[] { qq, pattern, pattern, pattern} ;
            selString = mSelection;
         }
         Cursor c = db.query("buddy", mProjection, selString, myArgs, null, null, ORDER_BY, null);

@@ -14,20 +14,20 @@ public class SortList<T> extends ArrayList {
 	 * list sorted. Equal elements get it placed first. It still adds the element if it was absent.
 	 * Always returns true.
 	 */
-	public synchronized boolean move(QQBuddy sortList) {
+	public synchronized boolean move(QQBuddy buddy) {
 		Comparator comparator = Comparators.getComparator();
-		super.remove(sortList);
+		super.remove(buddy);
 		int size = super.size();
 
 		// re-insert before the first element that does not sort ahead of it
 		for (int i = 0; i < size; i++) {
-			int ret = comparator.compare(sortList, super.get(i));
+			int ret = comparator.compare(buddy, super.get(i));
 			if (ret <= 0) {
-				super.add(i, sortList);
+				super.add(i, buddy);
 				return true;
 			}
 		}
-		super.add(sortList);
+		super.add(buddy);
 		return true;
 	}
 }

@@ -66,7 +66,7 @@ public class DatabaseFactory {
 		 * through IF NOT EXISTS, so their rows survive.
 		 */
 		@Override
-		public void onUpgrade(SQLiteDatabase db, int oold, int nnew) {
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			for (int i = 0; i < TABLE_NAME.length; i++) {
 				db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME[i]);
 			}

@@ -62,9 +62,9 @@ public class NormalMessageProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues contentvalues, String s, String[] as) {
+	public int update(Uri uri, ContentValues contentvalues, String where, String[] whereArgs) {
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-        int count = db.update(TABLE_NAME, contentvalues, s, as);
+        int count = db.update(TABLE_NAME, contentvalues, where, whereArgs);
 		return count;
 	}
 

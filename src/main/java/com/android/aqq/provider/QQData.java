@@ -53,7 +53,7 @@ public class QQData {
 	 * Only later queries and writes see the new user; lists and maps built earlier keep their old
 	 * contents.
 	 */
-	public void setUer(int user) {
+	public void setUser(int user) {
 		mUser = user + "";
 	}
 
@@ -544,9 +544,9 @@ public class QQData {
 	}
 
 	public synchronized void updateBuddySignature(int qq,
-			String lunarSignature) {
+			String signature) {
 		ContentValues cv = new ContentValues();
-		cv.put("signature", lunarSignature);
+		cv.put("signature", signature);
 		mContent.update(BuddyProvider.CONTENT_URI, cv, "user=? and qq=?",
 				new String[] { mUser, qq + "" });
 	}

@@ -16,15 +16,15 @@ public class Comparators
 			/**
 			 * @see java.util.Comparator#compare(java.lang.Object, java.lang.Object)
 			 */
-			public int compare(Object arg0, Object arg1)
+			public int compare(Object object1, Object object2)
 			{
 				// Non-buddy left operands are logged and compare as 1; the right operand is cast
 				// to QQBuddy without a type check.
 				int ret = 1;
 				
-				if(arg0 instanceof QQBuddy)
+				if(object1 instanceof QQBuddy)
 				{
-					ret = compare((QQBuddy) arg0, (QQBuddy) arg1);
+					ret = compare((QQBuddy) object1, (QQBuddy) object2);
 				}
 				else
 				{
@@ -36,11 +36,11 @@ public class Comparators
 			/**
 			 * Compare two buddies by their status order
 			 */
-			public int compare(QQBuddy arg0, QQBuddy arg1)
+			public int compare(QQBuddy buddy1, QQBuddy buddy2)
 			{
 				// A lower order sorts first. Orders stay within 1 to 9, so the subtraction cannot
 				// overflow.
-				return Utils.getStatusOrder(arg0.getStatus()) - Utils.getStatusOrder(arg1.getStatus()); 
+				return Utils.getStatusOrder(buddy1.getStatus()) - Utils.getStatusOrder(buddy2.getStatus()); 
 			}
 		};
 	}

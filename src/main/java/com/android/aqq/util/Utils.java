@@ -60,10 +60,10 @@ public class Utils
 				directory.mkdirs();
 			}
 			
-			File directory2 = new File(BUDDY_FACE_PATH + "/default");
-			if(!directory2.isDirectory())
+			File faceDirectory = new File(BUDDY_FACE_PATH + "/default");
+			if(!faceDirectory.isDirectory())
 			{
-				directory2.mkdirs();
+				faceDirectory.mkdirs();
 			}
 		}
 		catch(Exception exp)
@@ -119,7 +119,7 @@ public class Utils
 	 * @param status status
 	 * @return icon ID
 	 */
-	public static int getStatusResouceId(byte status)
+	public static int getStatusResourceId(byte status)
 	{
 		int id = R.drawable.message;
 		switch(status)
@@ -323,7 +323,7 @@ public class Utils
 		// Width is counted in half-width units: chars below 255 count 1, others 2, against a
 		// budget of length*2. For length 2, "ab中文" gives counts 1, 2, 4, 6, so the result is
 		// "ab中".
-		int tempInt = length * 2;  
+		int maxCount = length * 2;  
 		StringBuffer buff = new StringBuffer();  
 		int count = 0;  
 		int len = text.length();  
@@ -342,7 +342,7 @@ public class Utils
 		    
 		    // Stops at the first char that would exceed the budget. A wide char is never cut in
 		    // half.
-		    if(count > tempInt)
+		    if(count > maxCount)
 		    {
 		    	break;
 		    }
@@ -445,8 +445,8 @@ public class Utils
 	{
 		// The cache key is theme plus key, so the same face name in different themes is cached
 		// separately.
-		String combain = theme + "_" + key;
-		Bitmap bm = facesMap.get(combain);
+		String cacheKey = theme + "_" + key;
+		Bitmap bm = facesMap.get(cacheKey);
 		if(bm==null)
 		{
 			//if this is the default theme, first try the raw resource
@@ -486,7 +486,7 @@ public class Utils
 			// call.
 			if(bm!=null)
 			{
-				facesMap.put(combain, bm);
+				facesMap.put(cacheKey, bm);
 			}
 		}
 		return bm;
