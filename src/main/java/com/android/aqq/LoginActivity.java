@@ -95,9 +95,7 @@ public class LoginActivity extends Activity {
 				mButton.setEnabled(true);
 				LoginVerifyReplyPacket vp = (LoginVerifyReplyPacket) event
 						.getSource();
-				message = new StringBuilder().append("登录时发生错误：")
-						.append((int) vp.replyCode).append("：").append(vp.replyMessage)
-						.toString();
+				message = "登录时发生错误：" + vp.replyCode + "：" + vp.replyMessage;
 				showDialog(DIALOG_MESSAGE);
 				break;
 			case 20483:
@@ -220,7 +218,7 @@ public class LoginActivity extends Activity {
 				int pos = -1;
 				for (int i = 0; i < count; i++) {
 					if (mSharedPref.getString("ACCOUNT" + i, "").equals(
-							new StringBuilder().append(account).toString())) {
+							String.valueOf(account))) {
 						pos = i;
 						break;
 					}
@@ -229,11 +227,11 @@ public class LoginActivity extends Activity {
 				SharedPreferences.Editor editor = mSharedPref.edit();
 				if (pos == -1) {
 					editor.putString("ACCOUNT" + count,
-							new StringBuilder().append(account).toString());
+							String.valueOf(account));
 					editor.putInt("ACCOUNT_NUM", count + 1);
 				}
 				editor.putString("CUR_ACCOUNT",
-						new StringBuilder().append(account).toString());
+						String.valueOf(account));
 				if (savePassword) {
 					editor.putString("CUR_PASSWORD", password);
 					editor.putString("PASSWORD" + account, password);
@@ -314,7 +312,7 @@ public class LoginActivity extends Activity {
 					password = mPasswordEdit.getText().toString();
 					 savePassword = mSavePwdCheckBox.isChecked();
 					final boolean isHidden = mStatusSpinner
-							.getSelectedItemPosition() == 5 ? true : false;
+							.getSelectedItemPosition() == 5;
 
 					showProcessDialog();
 					new Thread() {
@@ -522,15 +520,14 @@ public class LoginActivity extends Activity {
 			TextView account = (TextView) convertView
 					.findViewById(R.id.account);
 			account.setText(mAccounts[position]);
-			final int pos = position;
 			ImageView remove = (ImageView) convertView.findViewById(R.id.remove);
 
 			remove.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					final String account = mAccounts[pos];
+					final String account = mAccounts[position];
 					SharedPreferences.Editor editor = mSharedPref.edit();
 					// shift the following accounts down to keep the list contiguous
-					for (int i = pos; i < mAccounts.length - 1; i++) {
+					for (int i = position; i < mAccounts.length - 1; i++) {
 						editor.putString("ACCOUNT" + i, mAccounts[i + 1]);
 					}
 					editor.remove("ACCOUNT" + (mAccounts.length - 1));

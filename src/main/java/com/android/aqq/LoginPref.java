@@ -38,7 +38,7 @@ public class LoginPref extends PreferenceActivity {
 			Preference pref = findPreference(prefs[i]);
 			String value = pref.getSharedPreferences().getString(prefs[i], "");
 			if ("".equals(value)) {
-				pref.setSummary(Utils.getResourceStringId(("summary_" + prefs[i])));
+				pref.setSummary(Utils.getResourceStringId("summary_" + prefs[i]));
 			} else {
 				pref.setSummary(value);
 			}

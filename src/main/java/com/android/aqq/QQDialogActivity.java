@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.android.aqq.bean.BuddyGroup;
 import com.android.aqq.bean.QQBuddy;
-import com.android.aqq.bean.SortList;
 import com.android.aqq.provider.QQData;
 
 import edu.tsinghua.lumaqq.qq.QQClient;
@@ -175,7 +174,7 @@ public class QQDialogActivity extends Activity {
 					// cases end up in the chosen group with the typed remark.
 					buddy.setName(remark);
 					buddy.setGroup(groupSeq);
-					((SortList) mBoundService.getChildData().get(index)).move(buddy);
+					mBoundService.getChildData().get(index).move(buddy);
 					// Any stored entry for this QQ number is removed before the updated buddy is
 					// written.
 					mQQData.removeBuddy(qq);

@@ -164,7 +164,7 @@ public class QQMessageActivity extends Activity {
 		int size = messages.size();
 
 		if (size > 0) {
-			long sendTime = (messages.get(0)).getSendTime();
+			long sendTime = messages.get(0).getSendTime();
 
 			c.setTimeInMillis(sendTime);
 		}
@@ -257,7 +257,6 @@ public class QQMessageActivity extends Activity {
 	private void insert(final int id, final String message, int what) {
 		final TextView text = (TextView) LayoutInflater.from(this).inflate(
 				R.layout.chat_text_view, null);
-		final String thisMessage = message;
 
 		TableRow.LayoutParams params = new TableRow.LayoutParams();
 		params.column = 1;
@@ -361,7 +360,7 @@ public class QQMessageActivity extends Activity {
 									// actions follow at size and size+1.
 									if (which == size) {
 										ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-										clipboard.setText(thisMessage);
+										clipboard.setText(message);
 									} else if (which == size + 1) {
 										if (isGroup) {
 											mQQData.removeGroupMessage(id);

@@ -456,8 +456,6 @@ public class QQService  extends Service implements IQQListener{
 				break;
 
 			case 32794:
-				event = (QQEvent) msg.obj;
-
 				processGetBuddyInfo(((GetBuddyInfoReplyPacket) event.getSource()).contactInfo);
 				break;
 			// The friend list is paged; a position of 0xffff marks the last page. Only then are
@@ -636,16 +634,12 @@ public class QQService  extends Service implements IQQListener{
 
 			case 12307:
 
-				event = (QQEvent) msg.obj;
-
 				processBuddyRemarks((FriendDataOpReplyPacket) event
 						.getSource());
 
 				break;
 				
 			case 12306:
-
-				event = (QQEvent) msg.obj;
 
 				processBuddyRemark((FriendDataOpReplyPacket) event
 						.getSource());
@@ -671,8 +665,6 @@ public class QQService  extends Service implements IQQListener{
 			// registered under the target QQ of the original outgoing request, found through
 			// retrieveSent.
 			case 12318:
-
-				event = (QQEvent) msg.obj;
 
 				AuthInfoOpReplyPacket auth = (AuthInfoOpReplyPacket) event
 						.getSource();
@@ -705,8 +697,7 @@ public class QQService  extends Service implements IQQListener{
 					// info replies find an entry in mBuddyMap.
 					if(in.getAction() == 0x30){
 						if(mBuddyMap.get(qq) == null){
-							QQBuddy buddy2 = new QQBuddy(qq);
-							mBuddyMap.put(qq, buddy2);
+							mBuddyMap.put(qq, new QQBuddy(qq));
 						}
 						client.user_Add(qq);
 					}
@@ -1674,19 +1665,16 @@ public class QQService  extends Service implements IQQListener{
 		// The child lists are created only once, one per entry of mGroupData at that moment, so
 		// mGroupData must be complete before the first list page. clear() sets mChildData to null
 		// so the next login rebuilds them.
-		int grouSize = mGroupData.size();
+		int groupSize = mGroupData.size();
 		if(mChildData == null){
 			mChildData = new ArrayList<SortList<QQBuddy>>();
 			
 			// one child list per buddy group
-			SortList<QQBuddy> children;
-			for (int i = 0; i < grouSize; i++) {
-				children = new SortList<QQBuddy>();
-				mChildData.add(children);
+			for (int i = 0; i < groupSize; i++) {
+				mChildData.add(new SortList<QQBuddy>());
 			}
 		}
 		
-		int groupSize = mGroupData.size();
 		for(int i=0; i<friends.size(); i++){
 			QQFriend friend = friends.get(i);
 			// The logged-in account is left out of the buddy lists; it is stored as myInfo

@@ -85,7 +85,7 @@ public class ChatState {
 	 */
 	public synchronized void resetNewMessageCount() {
 		synchronized (ChatState.class) {
-			this.totalUnread = totalUnread - unread;
+			totalUnread = totalUnread - unread;
 			if (totalUnread < 0) {
 				totalUnread = 0;
 			}
@@ -217,7 +217,6 @@ public class ChatState {
 	 * local time.
 	 */
 	public String getUpdateTime() {
-		String time = DateFormat.format("kk:mm:ss", updateTime).toString();
-		return time;
+		return DateFormat.format("kk:mm:ss", updateTime).toString();
 	}
 }

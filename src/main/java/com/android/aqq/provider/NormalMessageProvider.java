@@ -26,9 +26,7 @@ public class NormalMessageProvider extends ContentProvider {
 	public int delete(Uri uri, String where, String[] whereArgs) {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         // A null where deletes every row in the table.
-        int count =  db.delete(TABLE_NAME, where, whereArgs);
-
-        return count;
+        return db.delete(TABLE_NAME, where, whereArgs);
 	}
 
 	@Override
@@ -57,15 +55,13 @@ public class NormalMessageProvider extends ContentProvider {
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 
         // No grouping or having. Selection and sort order pass straight to SQLite.
-        Cursor cur = db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
-		return cur;
+        return db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues contentvalues, String where, String[] whereArgs) {
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-        int count = db.update(TABLE_NAME, contentvalues, where, whereArgs);
-		return count;
+        return db.update(TABLE_NAME, contentvalues, where, whereArgs);
 	}
 
 }

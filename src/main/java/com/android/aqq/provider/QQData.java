@@ -91,7 +91,6 @@ public class QQData {
 			if (cursor != null) {
 				cursor.close();
 			}
-			buddy = null;
 		}
 		return buddy;
 	}
@@ -116,7 +115,6 @@ public class QQData {
 				if (group != cursor.getInt(1)) {
 					buddys = new SortList<QQBuddy>();
 					mBuddyList.add(buddys);
-					cursor.getInt(1);
 				}
 				group = cursor.getInt(1);
 				QQBuddy buddy = new QQBuddy(cursor);
@@ -201,7 +199,6 @@ public class QQData {
 			if (cursor != null) {
 				cursor.close();
 			}
-			group = null;
 		}
 		return group;
 	}

@@ -17,7 +17,7 @@ public class MessageUtils
 		// reverse list order.
 		for(int i = (count-1); i>=0; i--)
 		{
-			writer.append((QQMessage)messages.get(i));
+			writer.append(messages.get(i));
 		}
 		
 		String path;

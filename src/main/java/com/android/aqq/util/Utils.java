@@ -166,9 +166,6 @@ public class Utils
 			conn.setDoInput(true);
 			conn.connect();
 			
-			//get file size
-			int length = conn.getContentLength();
-			
 			InputStream is = conn.getInputStream();
 			
 			Bitmap bmImg = BitmapFactory.decodeStream(is);
@@ -230,7 +227,7 @@ public class Utils
 		int count = messages.size();
 		for(int i = 0; i<count; i++)
 		{
-			ImMessage msg = (ImMessage) messages.get(i);
+			ImMessage msg = messages.get(i);
 			switch(msg.getType())
 			{
 				// Type 2 fragments become img tags named by their face. Every other fragment is
@@ -455,11 +452,7 @@ public class Utils
 				// getIdentifier returns 0 when no raw resource has this name. The lookup then
 				// falls through to the files.
 				int resId = context.getResources().getIdentifier(key, "raw", context.getPackageName());
-				if(resId==0)
-				{
-					
-				}
-				else
+				if(resId!=0)
 				{
 					InputStream is = context.getResources().openRawResource(resId);
 					bm = BitmapFactory.decodeStream(is);
@@ -568,7 +561,7 @@ public class Utils
 		{
 			// Fetches the stock head picture chosen by the head number, not the user's own
 			// uploaded head.
-			String fileUrl = "http://web.qq.com/heads/" + (head) + ".png";
+			String fileUrl = "http://web.qq.com/heads/" + head + ".png";
 			Log.d("aQQ", fileUrl);
 			URL myFileUrl = new URL(fileUrl);
 			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
@@ -748,9 +741,7 @@ public class Utils
     	Matrix matrix = new Matrix();  
     	matrix.postScale(scaleWidth, scaleHeight); //长和宽放大缩小的比例  
         // Filtering is on for smoother scaling. A scale of 0.5 on 80x60 gives 40x30.
-        Bitmap resizeBmp = Bitmap.createBitmap(bmp, 0,0,bmpWidth,bmpHeight,matrix,true);
-        
-        return resizeBmp;
+        return Bitmap.createBitmap(bmp, 0,0,bmpWidth,bmpHeight,matrix,true);
 	}
 	
 	/**
