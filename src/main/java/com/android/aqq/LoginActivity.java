@@ -76,10 +76,10 @@ public class LoginActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 9:
+			case QQService.MESSAGE_LOGINING:
 				showProcessDialog();
 				break;
-			case -1:
+			case QQService.MESSAGE_ERROR:
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
@@ -159,7 +159,7 @@ public class LoginActivity extends Activity {
 
 				break;
 
-			case 1:
+			case QQService.MESSAGE_LOGIN_SUCCESS:
 				QQService.hasDataDownloaded = true;
 				SharedPreferences.Editor editor = mSharedPref.edit();
 				editor.putBoolean("FIRST_LOGIN" + account, false);
@@ -323,7 +323,7 @@ public class LoginActivity extends Activity {
 					}.start();
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
-					mHandler.sendMessage(Message.obtain(mHandler, -1, "请输入QQ账号！"));
+					mHandler.sendMessage(Message.obtain(mHandler, QQService.MESSAGE_ERROR, "请输入QQ账号！"));
 				}
 
 			}
@@ -564,7 +564,7 @@ public class LoginActivity extends Activity {
 			while (iterator.hasNext()) {
 				Map.Entry<Integer, ChatState> entry = iterator.next();
 				ChatState chatState = entry.getValue();
-				if (chatState.getType() == 1) {
+				if (chatState.getType() == ChatState.BUDDY_CHAT) {
 					mQQData.saveMessages(chatState.getId(),
 							chatState.getMessages());
 				} else {

@@ -48,7 +48,7 @@ public class QQDialogActivity extends Activity {
 			client = mBoundService.getClient();
 			mQQData = new QQData(QQDialogActivity.this, mBoundService
 					.getQQUser().getQQ());
-			if (mAction == 2) {
+			if (mAction == QQService.ACTION_ADD_BUDDY_UPDATE_INFO) {
 				mGroupData = mBoundService.getGroupData();
 				int groupSize = mGroupData.size();
 				List<String> data = new ArrayList<String>();
@@ -89,7 +89,7 @@ public class QQDialogActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		mIntent = getIntent();
 		mAction = mIntent.getIntExtra("ACTION", 0);
-		if (mAction == 1) {
+		if (mAction == QQService.ACTION_ADD_BUDDY_REQUEST) {
 			setContentView(R.layout.add_friend_request_dialog);
 			getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
 					android.R.drawable.ic_dialog_info);
@@ -135,7 +135,7 @@ public class QQDialogActivity extends Activity {
 			// The notification id is the requester's QQ number, so opening this dialog clears that
 			// request's notification.
 			mNotificationManager.cancel(qq);
-		} else if (mAction == 2) {
+		} else if (mAction == QQService.ACTION_ADD_BUDDY_UPDATE_INFO) {
 			setContentView(R.layout.add_friend_ok_activity_dialog);
 			getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
 					android.R.drawable.ic_dialog_info);

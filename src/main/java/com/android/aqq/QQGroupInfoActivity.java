@@ -86,7 +86,7 @@ public class QQGroupInfoActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 刷新群信息
-			case 15:
+			case QQService.MESSAGE_REFRESH_QQGROUP_INFO:
 				mExternalIdView.setText(qqGroup.getExternalId() + "");
 				mDescriptionView.setText(qqGroup.getDescription());
 				mNameView.setText(qqGroup.getName());
@@ -96,7 +96,7 @@ public class QQGroupInfoActivity extends Activity {
 						+ ": MESSAGE_REFRESH_QQGROUP_INFO");
 				break;
 			// 刷新头像
-			case 16:
+			case QQService.MESSAGE_REFRESH_QQGROUP_HEAD:
 				process++;
 				mHead.setImageBitmap(qqGroup.getHeadImage(QQGroupInfoActivity.this));
 				Log.d("aQQ", process + ": MESSAGE_REFRESH_QQGROUP_HEAD");
@@ -178,8 +178,8 @@ public class QQGroupInfoActivity extends Activity {
 		@Override
 		protected Long doInBackground(QQGroup... params) {
 			QQGroup group = params[0];
-			// Without a head download, process starts at 1, so message 15 alone reaches 2. With a
-			// download, both 15 and 16 are needed.
+			// Without a head download, process starts at 1, so MESSAGE_REFRESH_QQGROUP_INFO alone
+			// reaches 2. With a download, MESSAGE_REFRESH_QQGROUP_HEAD is needed too.
 			process = 0;
 			if (!downloadHead) {
 				process++;
@@ -198,7 +198,7 @@ public class QQGroupInfoActivity extends Activity {
 				// which runs on the thread that created mHandler and not on this background
 				// thread. A failed download still counts, so the progress ends.
 				mHandler.sendMessage(Message.obtain(mHandler,
-						16, ""));
+						QQService.MESSAGE_REFRESH_QQGROUP_HEAD, ""));
 			}
 			// The result is unused. Completion is signalled through mHandler messages only.
 			return null;

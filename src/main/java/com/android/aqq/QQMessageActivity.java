@@ -28,6 +28,7 @@ import android.widget.ScrollView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.android.aqq.bean.ChatState;
 import com.android.aqq.bean.ContextMenuItem;
 import com.android.aqq.bean.QQGroup;
 import com.android.aqq.bean.QQMessage;
@@ -236,8 +237,8 @@ public class QQMessageActivity extends Activity {
 			insert(0, "日期："
 					+ DateFormat.format("yyyy/MM/dd", date).toString(), 2);
 
-			// A short page means no older messages remain, which assumes pages hold 20 messages.
-			if (size < 20) {
+			// A page shorter than PAGE_SIZE means no older messages remain.
+			if (size < QQData.PAGE_SIZE) {
 				mMaxPage = mPage;
 			}
 		} else {
@@ -523,10 +524,10 @@ public class QQMessageActivity extends Activity {
 				// Export passes page 0 rather than a display page, which starts at 1.
 				messages = mQQData.getGroupMessages(mGroupId, 0);
 				path = MessageUtils.exportMessages(mUser, mQQGroup
-						.getExternalId(), messages, 2);
+						.getExternalId(), messages, ChatState.GROUP_CHAT);
 			} else {
 				messages = mQQData.getMessages(mBuddy, 0);
-				path = MessageUtils.exportMessages(mUser, mBuddy, messages, 1);
+				path = MessageUtils.exportMessages(mUser, mBuddy, messages, ChatState.BUDDY_CHAT);
 			}
 
 			return path;

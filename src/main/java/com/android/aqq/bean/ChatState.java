@@ -28,7 +28,7 @@ public class ChatState {
 	 */
 	public ChatState(QQBuddy buddy) {
 		this.buddy = buddy;
-		this.type = 1;
+		this.type = BUDDY_CHAT;
 		messageList = new LinkedList<QQMessage>();
 		this.unread = 0;
 		isFresh = true;
@@ -43,14 +43,14 @@ public class ChatState {
 		this.unread = 0;
 		isFresh =  true;
 		this.groupId = groupId;
-		this.type = 3;
+		this.type = TEMP_CHAT;
 	}
 	/**
 	 * Group chat. Leaves buddy null, so getNick would fail for this state.
 	 */
 	public ChatState(QQGroup qqGroup) {
 		this.qqGroup = qqGroup;
-		this.type = 2;
+		this.type = GROUP_CHAT;
 		messageList = new LinkedList<QQMessage>();
 		this.unread = 0;
 		isFresh = true;

@@ -1,5 +1,6 @@
 package com.android.aqq.util;
 
+import com.android.aqq.bean.ChatState;
 import com.android.aqq.bean.QQMessage;
 
 import java.io.File;
@@ -21,8 +22,8 @@ public class MessageUtils
 		}
 		
 		String path;
-		// Type 1 writes under "buddy". Any other type writes under "group".
-		if(type==1)
+		// BUDDY_CHAT writes under "buddy". Any other type writes under "group".
+		if(type==ChatState.BUDDY_CHAT)
 		{
 			String dir = MESSAGES_PATH + "/" + fromQQ + "/" + "buddy";
 			File d = new File(dir);
