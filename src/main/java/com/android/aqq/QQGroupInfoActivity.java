@@ -138,10 +138,6 @@ public class QQGroupInfoActivity extends Activity {
 						Toast.LENGTH_SHORT).show();
 				return false;
 			}
-			if (user == null || !user.isLoggedIn()) {
-				Toast.makeText(QQGroupInfoActivity.this, "未登录，请重新登录。",
-						Toast.LENGTH_SHORT).show();
-			}
 			new AlertDialog.Builder(QQGroupInfoActivity.this).setTitle(
 					R.string.title_refresh_buddy_info).setMessage(
 					R.string.info_download_buddy_head).setPositiveButton(
