@@ -54,7 +54,6 @@ public class LoginActivity extends Activity {
 	private TextView mPasswordEdit;
 	private CheckBox mSavePwdCheckBox;
 	private Spinner mStatusSpinner;
-	private Button mButton;
 	private ImageView mDropdownImage;
 	private DialogInterface mDialog;
 
@@ -83,7 +82,7 @@ public class LoginActivity extends Activity {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
-				mButton.setEnabled(true);
+				mLoginButton.setEnabled(true);
 				message = (String) msg.obj;
 				showDialog(DIALOG_MESSAGE);
 
@@ -92,7 +91,7 @@ public class LoginActivity extends Activity {
 			case 20480:
 				QQEvent event = (QQEvent) msg.obj;
 				progressDialog.dismiss();
-				mButton.setEnabled(true);
+				mLoginButton.setEnabled(true);
 				LoginVerifyReplyPacket vp = (LoginVerifyReplyPacket) event
 						.getSource();
 				message = "登录时发生错误：" + vp.replyCode + "：" + vp.replyMessage;
@@ -114,14 +113,14 @@ public class LoginActivity extends Activity {
 				case 221:
 				case 229:
 					progressDialog.dismiss();
-					mButton.setEnabled(true);
+					mLoginButton.setEnabled(true);
 					message = getResources().getString(
 							R.string.info_login_timeout);
 					showDialog(DIALOG_MESSAGE);
 					break;
 				default:
 					progressDialog.dismiss();
-					mButton.setEnabled(true);
+					mLoginButton.setEnabled(true);
 					mBoundService.logout();
 					message = getResources().getString(
 							R.string.info_sys_timeout);
@@ -131,7 +130,7 @@ public class LoginActivity extends Activity {
 				break;
 			case 20486:
 				progressDialog.dismiss();
-				mButton.setEnabled(true);
+				mLoginButton.setEnabled(true);
 				message = "登录时发生未知错误";
 				showDialog(DIALOG_MESSAGE);
 				break;
@@ -201,13 +200,13 @@ public class LoginActivity extends Activity {
 										DialogInterface dialog,
 										int whichButton) {
 									progressDialog.dismiss();
-									mButton.setEnabled(true);
+									mLoginButton.setEnabled(true);
 								}
 							})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								public void onCancel(DialogInterface dialog) {
 									progressDialog.dismiss();
-									mButton.setEnabled(true);
+									mLoginButton.setEnabled(true);
 								}
 							}).show();
 		}
@@ -283,7 +282,6 @@ public class LoginActivity extends Activity {
 		mSavePwdCheckBox = (CheckBox) findViewById(R.id.save_password_checkbox);
 		mStatusSpinner = (Spinner) findViewById(R.id.status_spinner);
 		mGroupImCheckBox = (CheckBox) findViewById(R.id.group_im_checkbox);
-		mButton = (Button) findViewById(R.id.ButtonLogin);
 
 		mSavePwdCheckBox.setChecked(mSharedPref.getBoolean("SAVE_PASSWORD",
 				true));
@@ -296,7 +294,7 @@ public class LoginActivity extends Activity {
 		mLoginButton = (Button) findViewById(R.id.ButtonLogin);
 		mLoginButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mButton.setEnabled(false);
+				mLoginButton.setEnabled(false);
 
 				SharedPreferences.Editor editor = mSharedPref.edit();
 				editor.putBoolean("SAVE_PASSWORD",
@@ -392,7 +390,7 @@ public class LoginActivity extends Activity {
 	private void startMainActivity() {
 		startActivity(new Intent(mBoundService, aQQActivity.class));
 		progressDialog.dismiss();
-		mButton.setEnabled(true);
+		mLoginButton.setEnabled(true);
 		unbindService(mConnection);
 		finish();
 	}
