@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The buddy info screen (J11) and friend requests (J14). */
+/** The buddy info screen and friend requests. */
 @RunWith(RobolectricTestRunner.class)
 public class BuddyTest extends AppTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** Chat windows: text, faces and shakes both ways (J7), temp chats with cluster members (J8). */
+/** Chat windows: text, faces and shakes both ways, temp chats with cluster members. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends AppTest {
 

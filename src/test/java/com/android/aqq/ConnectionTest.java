@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Keep-alive, reconnect and kick (J15); online polling and signature auto-update (J16). */
+/** Keep-alive, reconnect and kick; online polling and signature auto-update. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends AppTest {
 

@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The first login downloads and saves the buddies; later logins read them back (J4). */
+/** The first login downloads and saves the buddies; later logins read them back. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends AppTest {
 

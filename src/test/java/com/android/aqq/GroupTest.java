@@ -39,7 +39,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Groups with group messages on: list, members, chat, blocking (J9) and the info screen (J10). */
+/** Groups with group messages on: list, members, chat, blocking and the info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest extends AppTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The login screen's own jobs: the settings screen (J2) and the empty-account check (J3). */
+/** The login screen's own jobs: the settings screen and the empty-account check. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 
-/** Logging in from the login screen against the server stand-in (J3). */
+/** Logging in from the login screen against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.Arrays;
 
-/** The main screen (J6), its search (J13), preferences (J17) and logout (J18). */
+/** The main screen, its search, preferences and logout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSearchManager.class)
 public class MainScreenTest extends AppTest {

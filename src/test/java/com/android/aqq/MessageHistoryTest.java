@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Saving chats when the app is left from the login screen (J18) and the message history (J12). */
+/** Saving chats when the app is left from the login screen and the message history. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageHistoryTest extends AppTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The login screen's drop-down of saved accounts (J5). */
+/** The login screen's drop-down of saved accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedAccountsTest extends AppTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start example (README's start command, J1): starts the QQ server stand-in with its data
+ * The start example (README's start command): starts the QQ server stand-in with its data
  * file on 127.0.0.1, points the app's login settings at it, launches the app's launcher activity
  * through the manifest's MAIN/LAUNCHER intent and prints what the screen shows.
  */
