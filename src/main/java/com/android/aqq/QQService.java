@@ -979,7 +979,7 @@ public class QQService  extends Service implements IQQListener{
 		@Override
 		protected void onPostExecute(Long result) {
 			progress++;
-			Log.d(LOG_TAG, "GetBuddyFacesTask progress=" + progress);
+			Log.d(LOG_TAG, "GetBuddyHeadsTask progress=" + progress);
 			if(progress >= PROGRESS_COUNT){
 				mControlHandler.sendMessage(Message.obtain(
 						mControlHandler, MESSAGE_DOWNLOADED, ""));

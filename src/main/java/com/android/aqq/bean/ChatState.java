@@ -65,10 +65,10 @@ public class ChatState {
 	 * Only new messages count as unread. They raise both this chat's count and the shared total,
 	 * and refresh the holder text, e.g. "(3)".
 	 */
-	public synchronized void addMessage(QQMessage message, boolean isnew) {
+	public synchronized void addMessage(QQMessage message, boolean isNew) {
 		this.messageList.add(message);
 		this.updateTime = message.getSendTime();
-		if (isnew) {
+		if (isNew) {
 			this.unread++;
 			synchronized (ChatState.class) {
 				totalUnread++;

@@ -276,12 +276,9 @@ public class Utils
 		int ID;
 		try
 		{
-			// The R.string field is static, so get(null) works. Its int value is turned into text
-			// and parsed back.
+			// The R.string field is static, so getInt(null) works.
 			Field f = R.string.class.getField(key);
-			Object obj = f.get(null);
-			String path = obj.toString();
-			ID = Integer.parseInt(path);
+			ID = f.getInt(null);
 		}
 		catch(Exception exp)
 		{
@@ -303,9 +300,7 @@ public class Utils
 		try
 		{
 			Field f = R.drawable.class.getField(key);
-			Object obj = f.get(null);
-			String path = obj.toString();
-			int ID = Integer.parseInt(path);
+			int ID = f.getInt(null);
 			s = context.getResources().getDrawable(ID);
 		}
 		catch(Exception exp)
