@@ -76,7 +76,7 @@ public class LoginActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case QQService.MESSAGE_LOGINING:
-				showProcessDialog();
+				showProgressDialog();
 				break;
 			case QQService.MESSAGE_ERROR:
 				if (progressDialog != null) {
@@ -147,7 +147,7 @@ public class LoginActivity extends Activity {
 
 				if (QQService.hasDataDownloaded == false) {
 					if (progressDialog == null)
-						showProcessDialog();
+						showProgressDialog();
 					progressDialog
 							.setMessage(getText(R.string.progress_downloading));
 					saveAccount();
@@ -255,7 +255,7 @@ public class LoginActivity extends Activity {
 				unbindService(mConnection);
 				finish();
 			} else if (QQService.client != null && QQService.client.isLogging()) {
-				showProcessDialog();
+				showProgressDialog();
 			}
 		}
 
@@ -312,7 +312,7 @@ public class LoginActivity extends Activity {
 					final boolean isHidden = mStatusSpinner
 							.getSelectedItemPosition() == 5;
 
-					showProcessDialog();
+					showProgressDialog();
 					new Thread() {
 						public void run() {
 							mBoundService
@@ -445,7 +445,7 @@ public class LoginActivity extends Activity {
 	}
 
 	// 显示登陆进度条Dialog
-	private void showProcessDialog() {
+	private void showProgressDialog() {
 		progressDialog = ProgressDialog.show(LoginActivity.this,
 				getText(R.string.title_waiting),
 				getText(R.string.progress_logining), true);
